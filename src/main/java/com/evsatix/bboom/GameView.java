@@ -716,7 +716,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    timeInitSound = 0;
 
 	    for (int i = 0; i < BUBBLE_COLORS; i++) {
-	      bubbleImages[i] = context.getResources().getDrawable(R.drawable.b1 + i);
+	      bubbleImages[i] = context.getResources().getDrawable(R.drawable.bubble0000 + i);
 	    }
 
 	    bombColors = new ZedAnimation("/assets/bym.xml", context);
@@ -2623,7 +2623,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		processedKey = false;
 		break;
 	    case APPSTATE_SPLASH_MENU:
-		processedKey = false;
+		processedKey = thread.processKeySplash(keyCode);
 		break;
 	    case APPSTATE_MENU:
 		processedKey = thread.processKeyMenu(keyCode);

@@ -63,6 +63,7 @@ public class PWPiFont
 		{
 			InputStream is = PWPiFont.class.getResourceAsStream(xmlHandler);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xmlInputHandler = new AnimationHandler();

@@ -167,6 +167,7 @@ public class ZedAnimation {
 			InputStream is = this.getClass().getResourceAsStream(resource);
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			xmlInputHandler = new AnimationHandler();
