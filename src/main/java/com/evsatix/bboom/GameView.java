@@ -463,6 +463,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    // PAINT !
 	    forcePaint();
 
+	    // The work of this frame is measured before the sleep that pads it.
+	    timeDiff = System.currentTimeMillis() - currentTime;
+	    // This guards against dividing by zero when a frame measures 0 ms.
+	    timePerFrame = (timeDiff != 0) ? 1000 / timeDiff : 0;
+
 	    // The frame is padded to about 50 ms, which is roughly 20 frames per second. Frames that
 	    // already took 50 ms or more get no sleep.
 	    if (timeDiff < 50) {
@@ -472,12 +477,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		e.printStackTrace();
 	      }
 	    }
-
-	    // The measurement includes the sleep, so timeDiff describes the frame that just ended. The
-	    // next iteration's sleep is based on it.
-	    timeDiff = System.currentTimeMillis() - currentTime;
-	    // This guards against dividing by zero when a frame measures 0 ms.
-	    timePerFrame = (timeDiff != 0) ? 1000 / timeDiff : 0;
 
 	    // Game time advances by a fixed 50 ms per loop, whatever the real elapsed time was. All
 	    // animation and state timers use processTime.
