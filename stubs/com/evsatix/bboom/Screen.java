@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,10 +34,11 @@ public class Screen extends ShadowSurfaceView {
 		return holder;
 	}
 
-	/** Creates the view's surface at the view's size and tells its callbacks, as a device does. */
+	/** Creates the view's surface at the screen's size and tells its callbacks, as a device does. */
 	public static Holder show(SurfaceView view) {
 		Holder holder = ((Screen) Shadow.extract(view)).holder;
-		holder.create(view.getWidth(), view.getHeight());
+		DisplayMetrics screen = view.getResources().getDisplayMetrics();
+		holder.create(screen.widthPixels, screen.heightPixels);
 		return holder;
 	}
 

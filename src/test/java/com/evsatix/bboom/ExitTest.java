@@ -4,31 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.security.Permission;
-
 import org.junit.Test;
 
 public class ExitTest extends GameTest {
 
-	/** Stands between the game and System.exit, which would end the test's JVM. */
-	static class ExitTrap extends SecurityManager {
-		volatile Integer status;
-
-		@Override
-		public void checkPermission(Permission permission) {
-		}
-
-		@Override
-		public void checkExit(int status) {
-			this.status = status;
-			throw new SecurityException("exit " + status);
-		}
-	}
-
 	@Test
 	public void backOrExitOnTheMainMenuEndTheProgram() throws Exception {
 		startToMainMenu();
-		ExitTrap trap = new ExitTrap();
+		Device.ExitTrap trap = new Device.ExitTrap();
 		System.setSecurityManager(trap);
 		try {
 			try {

@@ -24,7 +24,7 @@ public abstract class GameTest {
 	protected Device device;
 
 	@After
-	public void stopGame() {
+	public void stopGame() throws InterruptedException {
 		if (device != null)
 			device.stop();
 	}
@@ -63,8 +63,7 @@ public abstract class GameTest {
 		startToMainMenu();
 		choose(0);
 		assertTrue(device.until(() -> GameView.gameState == GameView.NEXT_LEVEL_STATE, 5000));
-		device.view.finish();
-		device.view.thread.join(2000);
+		device.stopLoop();
 		return GameView.gameEngine;
 	}
 
