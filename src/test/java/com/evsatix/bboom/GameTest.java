@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Screen.class)
 public abstract class GameTest {
 
-	static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
+	static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
 			LEFT = KeyEvent.KEYCODE_DPAD_LEFT, CENTER = KeyEvent.KEYCODE_DPAD_CENTER,
 			BACK = KeyEvent.KEYCODE_BACK;
 

@@ -1,6 +1,7 @@
 package com.evsatix.bboom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.evsatix.bboom.model.PWPiFont;
 
@@ -17,7 +18,7 @@ public class MenuTest extends GameTest {
 		MenuManager shown = GameView.menu;
 		// rows are 50 px high from y 140: options is the second
 		device.touch(100, 215);
-		assertEquals(true, device.until(() -> GameView.menu != shown && GameView.menu != null, 5000));
+		assertTrue(device.until(() -> GameView.menu != shown && GameView.menu != null, 5000));
 		assertEquals(GameView.MENU_OPTIONS, GameView.menuState);
 		device.press(BACK);
 		assertEquals(GameView.MENU_MAIN, GameView.menuState);

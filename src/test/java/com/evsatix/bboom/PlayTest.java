@@ -2,7 +2,7 @@ package com.evsatix.bboom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evsatix.bboom.model.Bubble;
@@ -116,6 +116,6 @@ public class PlayTest extends GameTest {
 		engine.checkCollisions(0, 0);
 		assertEquals(25, GameEngine.score);
 		assertEquals(0, engine.timeCoin[0]);
-		assertSame(null, GameEngine.firstActiveBubble);
+		assertNull(GameEngine.firstActiveBubble);
 	}
 }
