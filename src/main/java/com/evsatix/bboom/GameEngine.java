@@ -974,15 +974,16 @@ public class GameEngine {
 		}
 	}
 	/**
-	 * Velocities are in 1/1024 px. Only whole pixels are applied and the fraction is kept by
-	 * %=1024. Downward motion is at least 1 px per tick, so the shot always keeps falling.
+	 * Velocities are in 1/1024 px. The fall is added before the whole pixels are applied, and the
+	 * fraction is kept by %=1024. Downward motion is at least 1 px per tick, so the shot always
+	 * keeps falling.
 	 */
 	final void moveMyBubble(){
+		myBubbleVelY+=fallVelByTimeGap;
 		int dx=(int)divByPowerOfTwo(myBubbleVelX,10);
 		int dy=(int)divByPowerOfTwo(myBubbleVelY,10);
 		if(dy==0){dy=1;}
 
-		myBubbleVelY+=fallVelByTimeGap;
 		if(dx!=0){
 			myBubbleVelX%=1024;
 			myBubblePosX+=dx;

@@ -367,9 +367,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  // loads the saved language
 	  try {
 
-	    // The saved language is a single byte in the file. read() returns -1 on an empty file.
+	    // The saved language is a single signed byte in the file, so PW_LANG_NOT_FOUND (-1) reads
+	    // back as -1, as does an empty file.
 	    FileInputStream file = context.openFileInput(LANGFILE);
-	    langId = file.read();
+	    langId = (byte) file.read();
 	    file.close();
 	    return true;
 
@@ -775,7 +776,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    loading = true;
 	    showLoadingBar();
 	    menuBackground = ImageLibrary.loadImage(R.drawable.fondo_menu_principal);
-	    menuBackground.setBounds((GameEngine.screen_width -menuBackground.getIntrinsicWidth())>>1,(GameEngine.screen_height-menuBackground.getIntrinsicHeight())>>1,menuBackground.getIntrinsicWidth(),menuBackground.getIntrinsicHeight());
+	    menuBackground.setBounds((GameEngine.screen_width -menuBackground.getIntrinsicWidth())>>1,(GameEngine.screen_height-menuBackground.getIntrinsicHeight())>>1,(GameEngine.screen_width +menuBackground.getIntrinsicWidth())>>1,(GameEngine.screen_height+menuBackground.getIntrinsicHeight())>>1);
 	    showLoadingBar();
 	    timeInitSound = 0;
 	    gameTitle = ImageLibrary.loadImage(R.drawable.titulo_menu_principal);
@@ -1175,7 +1176,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  showLoadingBar();
 	  splashImage = ImageLibrary.loadImage(R.drawable.m_bg);
 	  splashImage.setBounds((GameEngine.screen_width - splashImage.getIntrinsicWidth()) >> 1, (GameEngine.screen_height - splashImage.getIntrinsicHeight()) >> 1,
-	      splashImage.getIntrinsicWidth(), splashImage.getIntrinsicHeight());
+	      (GameEngine.screen_width + splashImage.getIntrinsicWidth()) >> 1, (GameEngine.screen_height + splashImage.getIntrinsicHeight()) >> 1);
 
 	  showLoadingBar();
 
@@ -1214,6 +1215,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	      }
 	      actualByte = content.read();
 	    }
+	    content.close();
 	    String[] s = new String[temp.size()];
 	    for (int i = 0; i < temp.size(); i++) {
 	      s[i] = (String) temp.elementAt(i);
@@ -3068,11 +3070,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	thread.final_x_win_game = GameEngine.screen_width + GameEngine.screen_width;
 	thread.final_y_win_game = GameEngine.screen_height + GameEngine.screen_height;
 	thread.win_game_separator = GameEngine.screen_height / 8;
+	screen_center_x = GameEngine.screen_width >> 1;
+	screen_center_y = GameEngine.screen_height >> 1;
 	thread.menu_x = screen_center_x;
 	thread.main_menu_x = screen_center_x - (GameEngine.screen_width >> 2) - (GameEngine.screen_width >> 3)
 		- (GameEngine.screen_width >> 5);
-	screen_center_x = GameEngine.screen_width >> 1;
-	screen_center_y = GameEngine.screen_height >> 1;
     }
 
     public void playSound(int soundId, int timeToRestartSound) {

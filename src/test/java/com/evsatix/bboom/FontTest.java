@@ -2,6 +2,10 @@ package com.evsatix.bboom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import com.evsatix.bboom.model.PWPiFont;
 
@@ -14,8 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 public class FontTest {
 
 	final PWPiFont font = PWPiFont.load("/assets/font.xml", RuntimeEnvironment.getApplication());
+	final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888));
 
-	/** A character missing from the table throws when it is measured or drawn. */
+	/** A character missing from the table is measured and drawn as nothing. */
 	@Test
 	public void tableHoldsEveryCharacterOfEveryLanguageFile() throws Exception {
 		for (String language : new String[] { "en", "fr", "de", "it", "es" }) {
@@ -23,11 +28,40 @@ public class FontTest {
 			assertEquals(language, Lang.INDEX_LOADING + 1, lines.length);
 			for (String line : lines) {
 				String text = line.replace("$0", "0123456789").replace("$1", lines[Lang.BLUE_LANG]);
-				for (String row : text.split("\n"))
-					font.getLineWidth(row.toCharArray());
+				for (char c : (text + "x").toCharArray())
+					assertTrue(language + " " + c, c == ' ' || c == '\n' || font.getLineWidth(new char[] { c }) > 0);
 			}
 		}
-		font.getLineWidth("x0123456789".toCharArray());
+		// centred text is measured, then drawn
+		assertEquals(font.getLineWidth("AB".toCharArray()) + font.charSpacing,
+				font.drawString(canvas, "A\u2603B", 160, 20, PWPiFont.HCENTER));
+	}
+
+	/** Loading another font leaves the glyph table of the first as it was. */
+	@Test
+	public void eachFontKeepsItsOwnTable() {
+		int width = font.getLineWidth("AB".toCharArray());
+		PWPiFont.load("/assets/font_a.xml", RuntimeEnvironment.getApplication());
+		assertEquals(width, font.getLineWidth("AB".toCharArray()));
+	}
+
+	/** Lines drawn from a range of line data stand where the box's anchor puts them. */
+	@Test
+	public void lineRangesAreAnchoredLikeTheBox() {
+		char[] text = "AB CD\nEF".toCharArray();
+		short[][] lines = font.getLineData(text, 200);
+		for (int anchor : new int[] { PWPiFont.LEFT, PWPiFont.HCENTER, PWPiFont.RIGHT }) {
+			Bitmap box = Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888);
+			font.drawFastString(new Canvas(box), text, 10, 0, 200, 100, anchor, lines);
+			for (boolean withImage : new boolean[] { false, true }) {
+				Bitmap range = Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888);
+				if (withImage)
+					font.drawFastStringWithImage(new Canvas(range), text, lines, 10, 0, 200, anchor, 0, 2);
+				else
+					font.drawFastString(new Canvas(range), text, lines, 10, 0, 200, anchor, 0, 2);
+				assertTrue(anchor + " " + withImage, box.sameAs(range));
+			}
+		}
 	}
 
 	@Test

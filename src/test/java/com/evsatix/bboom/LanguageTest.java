@@ -2,6 +2,7 @@ package com.evsatix.bboom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 
@@ -27,6 +28,16 @@ public class LanguageTest extends GameTest {
 		assertEquals(GameView.MENU_OPTIONS, GameView.menuState);
 		assertArrayEquals(texts("en"), device.view.thread.lang);
 		assertEquals(GameView.GameThread.PW_LANG_EN, savedLanguage());
+	}
+
+	/** Closed on its first run before a language was chosen, the game asks for it again. */
+	@Test
+	public void closedBeforeTheChoiceAsksForTheLanguageAgain() throws Exception {
+		device = Device.start();
+		assertTrue(device.waitFor(GameView.APPSTATE_SPLASH_MENU, 30000));
+		device.stop();
+		startToMenu();
+		assertEquals(GameView.MENU_LANG_INIT, GameView.menuState);
 	}
 
 	static String[] texts(String language) throws Exception {

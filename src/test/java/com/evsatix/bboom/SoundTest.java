@@ -26,4 +26,19 @@ public class SoundTest extends GameTest {
 		assertEquals(PWSoundbox4.NO_SOUND, PWSoundbox4.get().getActualPlayingSound());
 		assertEquals(GameView.MENU_MAIN, GameView.menuState);
 	}
+
+	/** Unloaded players are gone, even when more sounds were loaded than there are slots. */
+	@Test
+	public void unloadAllFreesEverySoundLoaded() throws Exception {
+		device = Device.start();
+		device.stopLoop();
+		PWSoundbox4 box = PWSoundbox4.get();
+		for (int i = 0; i <= PWSoundbox4.MAX_ELEMENTS; i++)
+			box.loadSound(device.activity, R.raw.menu);
+		box.play((byte) 0);
+		box.unloadAll();
+		box.stopAll();
+		box.setNewVolumenLevel(50);
+		assertEquals(PWSoundbox4.NO_SOUND, box.getActualPlayingSound());
+	}
 }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class StartTest extends GameTest {
 
@@ -40,5 +44,22 @@ public class StartTest extends GameTest {
 		assertEquals(GameView.APPSTATE_MENU, GameView.appState);
 		assertEquals(GameView.MENU_SOUND_INIT, GameView.menuState);
 		assertEquals("SONIDO", device.view.thread.lang[Lang.INDEX_SOUND]);
+		// each loop pads its frame to 50 ms, so game time runs no faster than real time
+		long game = GameView.processTime, real = System.currentTimeMillis();
+		Thread.sleep(2000);
+		assertTrue(GameView.processTime - game <= System.currentTimeMillis() - real + 50);
+	}
+
+	/** On a screen larger than the images, the splash and the menu background keep their size, centred. */
+	@Test
+	@Config(qualifiers = "w400dp-h600dp-port-mdpi")
+	public void splashAndMenuBackgroundAreCentredAtTheirOwnSize() throws Exception {
+		device = Device.start();
+		assertTrue(device.waitFor(GameView.APPSTATE_SPLASH_MENU, 30000));
+		Rect centred = new Rect(40, 60, 360, 540);
+		assertEquals(centred, device.view.thread.splashImage.getBounds());
+		Field background = GameView.GameThread.class.getDeclaredField("menuBackground");
+		background.setAccessible(true);
+		assertEquals(centred, ((Drawable) background.get(device.view.thread)).getBounds());
 	}
 }

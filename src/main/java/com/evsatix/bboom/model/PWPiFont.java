@@ -35,10 +35,10 @@ public class PWPiFont
 
 	ZedAnimation thePif;
 	/**
-	 * The glyph table and char count are static, so loading another font replaces them for every
-	 * instance.
+	 * Each font has its own glyph table; the char count is static, so loading another font
+	 * replaces it.
 	 */
-	private static Hashtable<Character, Short> fonts;
+	private Hashtable<Character, Short> fonts;
 	private static Context	context;
 	private static int charQuantity;
 
@@ -69,10 +69,11 @@ public class PWPiFont
 			xmlInputHandler = new AnimationHandler();
 			xr.setContentHandler(xmlInputHandler);
 	        xr.parse(new InputSource(is));
+			is.close();
 			
 	        font.thePif = new ZedAnimation(xmlInputHandler, context, xmlHandler);
 			
-			fonts		= xmlInputHandler.getFontsArray();
+			font.fonts	= xmlInputHandler.getFontsArray();
 			
 			fileReference = Tools.getResourceReference(xmlHandler);
 			
@@ -189,9 +190,12 @@ public class PWPiFont
 		if (limiteLineas>inputLineData.length)
 			limiteLineas = inputLineData.length;
 		int cursorPositionY =  y + fontHeight;
-		// x is moved to the right edge of the box, so these lines line up correctly only with a
-		// right anchor.
-		x += width;
+		// As in the box version, x moves to the box's right edge or centre for those anchors.
+		if((anchor & RIGHT) != 0) {
+			x += width;
+		} else if((anchor & HCENTER) != 0) {
+			x += (width / 2);
+		}
 		for (int i=lineaInicio;i<limiteLineas;i++){ 
 			if (inputLineData[i][LINEDATA_WIDTH]!=0){
 				drawFastString(g, inputString, x, cursorPositionY, anchor, inputLineData[i]);
@@ -206,7 +210,11 @@ public class PWPiFont
 		if (limiteLineas>inputLineData.length)
 			limiteLineas = inputLineData.length;
 		int cursorPositionY =  y + fontHeight;
-		x += width;
+		if((anchor & RIGHT) != 0) {
+			x += width;
+		} else if((anchor & HCENTER) != 0) {
+			x += (width / 2);
+		}
 		for (int i=lineaInicio;i<limiteLineas;i++){ 
 			if (inputLineData[i][LINEDATA_WIDTH]!=0){
 				for(int i1 = inputLineData[i][LINEDATA_INDEX_LEFT]; i1 < inputLineData[i][LINEDATA_INDEX_RIGHT] + 1; i1 ++) {
@@ -273,8 +281,8 @@ public class PWPiFont
 			ancho = this.spaceSize;
 		else
 		{			
-			// A character absent from the table makes get return null and the unboxing throws.
-			if((indice = ((Short)fonts.get(new Character(character)))) != -1)
+			// A character absent from the table counts as -1 and is drawn as nothing.
+			if((indice = fonts.containsKey(character) ? fonts.get(character) : -1) != -1)
 			{
 				thePif.drawFrame(g,null, indice, x, y, (byte)0);
 				ancho = thePif.getFrameWidth(indice);
@@ -421,7 +429,7 @@ public class PWPiFont
 			ret = spaceSize;
 		else 
 		{
-			int indiceFrame = ((Short)fonts.get(new Character(ch))).shortValue();	
+			int indiceFrame = fonts.containsKey(ch) ? fonts.get(ch) : -1;
 			
 			if(indiceFrame < 0)
 				ret = 0;

@@ -173,6 +173,7 @@ public class ZedAnimation {
 			xmlInputHandler = new AnimationHandler();
 			xr.setContentHandler(xmlInputHandler);
 			xr.parse(new InputSource(is));
+			is.close();
 			this.animations = xmlInputHandler.getAnimationsArray();
 			this.frames = xmlInputHandler.getFramesArray();
 			this.fileReference = Tools.getResourceReference(resource);
@@ -244,13 +245,12 @@ public class ZedAnimation {
 				globalTransformation);
 
 		// animationIsOver reruns getFramePos without looping, which overwrites animFinished and
-		// framePainted; the return value below therefore reflects the non-looping run, even when
-		// loop is true.
+		// framePainted; a looping animation therefore returns the position frp it painted.
 		if (animationIsOver(animationIdx, time) && (!loop)) {
 			running = false;
 		}
 
-		return animFinished?-1:framePainted;
+		return (animFinished && !loop)?-1:frp;
 	}
 
 

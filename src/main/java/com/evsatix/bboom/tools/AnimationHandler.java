@@ -33,6 +33,8 @@ public class AnimationHandler extends DefaultHandler {
 	private Sprite sprite;
 	private Hashtable<Character, Short> fonts;
 	private Font font;
+	/** Text of the x or y element being read; a parser may hand it over in several pieces. */
+	private StringBuilder text = new StringBuilder();
 	FrameDataSet frameDataSet;
 	private Frame currentFrame;
 	public int spriteCount;
@@ -186,8 +188,12 @@ public class AnimationHandler extends DefaultHandler {
 			this.frame.sprites.add(this.sprite);
 		}else if (localName.equals("x")){
 			this.in_x=false;
+			this.sprite.x=Integer.parseInt(text.toString());
+			text.setLength(0);
 		}else if (localName.equals("y")){
 			this.in_y=false;
+			this.sprite.y=Integer.parseInt(text.toString());
+			text.setLength(0);
 		}else if(localName.equals("a")){
 			this.in_animation=false;
 			this.animation.add(frameDataSet);
@@ -201,13 +207,8 @@ public class AnimationHandler extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int length){
-		if(this.in_x){
-			int x = Integer.parseInt(new String(ch,start,length));
-			this.sprite.x=x;
-		}
-		if(this.in_y){
-			int y = Integer.parseInt(new String(ch,start,length));
-			this.sprite.y=y;
+		if(this.in_x || this.in_y){
+			text.append(ch,start,length);
 		}
 	}
 }

@@ -66,13 +66,13 @@ public class PWSoundbox4 {
 		byte value = NO_SOUND;
 		MediaPlayer p = MediaPlayer.create(context, soundResourceId);
 		if  (p!= null) {
-			// The index moves forward even once the table is full, so every load past the twelfth
-			// returns NO_SOUND and its player is neither stored nor released.
-			lastSoundIndex++;
-			if  (lastSoundIndex<MAX_ELEMENTS)
+			// Once the table is full, every further load returns NO_SOUND and its player is released.
+			if  (lastSoundIndex<MAX_ELEMENTS-1)
 			{
-				players[lastSoundIndex]=p;
+				players[++lastSoundIndex]=p;
 				value = lastSoundIndex;
+			} else {
+				p.release();
 			}
 		}
 		return value;
@@ -111,8 +111,9 @@ public class PWSoundbox4 {
 	}
 	
 	public int getActualPlayingSound(){
-		// Resets the index once the player has finished on its own, so callers see NO_SOUND.
-		if (actualSoundIndex != -1 && !players[actualSoundIndex].isPlaying()) {
+		// Resets the index once the player has finished on its own or its slot is empty, so callers
+		// see NO_SOUND.
+		if (actualSoundIndex != -1 && (players[actualSoundIndex] == null || !players[actualSoundIndex].isPlaying())) {
 			actualSoundIndex = -1;
 		}
 		return actualSoundIndex;
@@ -144,8 +145,7 @@ public class PWSoundbox4 {
 	 */
 	public void unloadAll()
 	{
-		// Walks up to lastSoundIndex inclusive; released players stay in the array until loadSound
-		// overwrites them.
+		// Walks up to lastSoundIndex inclusive; each released player's slot is emptied.
 		for ( int i=0; i<=lastSoundIndex; i++ )
 		{
 			unload(i);
@@ -158,6 +158,7 @@ public class PWSoundbox4 {
 	{
 		if(players[aSoundId] != null){
 			players[aSoundId].release();
+			players[aSoundId] = null;
 		}
 	}
 	

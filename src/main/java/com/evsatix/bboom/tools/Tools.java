@@ -43,7 +43,7 @@ public class Tools {
 		}else if(resource.indexOf("bg4")>=0){
 			fileReference = R.drawable.bg4;
 		}else if(resource.indexOf("bg5")>=0){
-			fileReference = R.drawable.bg4;
+			fileReference = R.drawable.bg5;
 		}
 		return fileReference;
 	}

@@ -9,13 +9,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.evsatix.bboom.R;
+import com.evsatix.bboom.tools.AnimationHandler;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
@@ -87,5 +94,27 @@ public class AnimationTest {
 		// looping: it wraps to the start
 		assertEquals(0, explosion.getFramePos(0, (start + 1) * 10L, true));
 		assertFalse(explosion.animFinished);
+	}
+
+	/** A coordinate whose text comes in pieces is read whole. */
+	@Test
+	public void coordinatesHandedOverInPiecesAreReadWhole() throws Exception {
+		String xml = "<project><frames count=\"1\"><f idx=\"0\" c=\"1\"><s i=\"0\"><x>-123</x><y>45</y></s></f></frames></project>";
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		// as SAX allows, the text is handed over in pieces: here one character at a time
+		XMLFilterImpl pieces = new XMLFilterImpl(factory.newSAXParser().getXMLReader()) {
+			@Override
+			public void characters(char[] ch, int start, int length) throws SAXException {
+				for (int i = 0; i < length; i++)
+					super.characters(ch, start + i, 1);
+			}
+		};
+		AnimationHandler handler = new AnimationHandler();
+		pieces.setContentHandler(handler);
+		pieces.parse(new InputSource(new StringReader(xml)));
+		AnimationHandler.Sprite sprite = handler.getFramesArray().get(0).sprites.get(0);
+		assertEquals(-123, sprite.x);
+		assertEquals(45, sprite.y);
 	}
 }
