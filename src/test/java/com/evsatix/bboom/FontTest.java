@@ -20,7 +20,7 @@ public class FontTest {
 	final PWPiFont font = PWPiFont.load("/assets/font.xml", RuntimeEnvironment.getApplication());
 	final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888));
 
-	/** A character missing from the table is measured and drawn as nothing. */
+	/** Every character the texts show has a glyph; one missing from the table is measured and drawn as nothing. */
 	@Test
 	public void tableHoldsEveryCharacterOfEveryLanguageFile() throws Exception {
 		for (String language : new String[] { "en", "fr", "de", "it", "es" }) {
@@ -28,7 +28,7 @@ public class FontTest {
 			assertEquals(language, Lang.INDEX_LOADING + 1, lines.length);
 			for (String line : lines) {
 				String text = line.replace("$0", "0123456789").replace("$1", lines[Lang.BLUE_LANG]);
-				for (char c : (text + "x").toCharArray())
+				for (char c : (text + "x0123456789").toCharArray())
 					assertTrue(language + " " + c, c == ' ' || c == '\n' || font.getLineWidth(new char[] { c }) > 0);
 			}
 		}
