@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.evsatix.bboom.model.ImageLibrary;
 import com.evsatix.bboom.model.PWPiFont;
 
 import org.junit.Test;
@@ -17,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FontTest {
 
+	// as BubbleBoom does before the font is loaded, so that the test runs alone too
+	{
+		ImageLibrary.initializeLibrary(RuntimeEnvironment.getApplication());
+	}
 	final PWPiFont font = PWPiFont.load("/assets/font.xml", RuntimeEnvironment.getApplication());
 	final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888));
 
