@@ -322,7 +322,7 @@ public class GameEngine {
 			if(bubblesVector.capacity()<levelMaxBubbles){
 				int n=levelMaxBubbles-bubblesVector.size();
 				for(i = 0; i<n ; i++){
-					Bubble b=new Bubble(6, 0,0,myBubblePosX,myBubblePosY, -1);
+					Bubble b=new Bubble(Bubble.DESTROYED_BUBBLE, 0,0,myBubblePosX,myBubblePosY, Bubble.ITEM_NONE);
 					bubblesVector.insertElementAt(b, 0);
 				}
 			}
@@ -342,7 +342,7 @@ public class GameEngine {
 		fallVelByTimeGap=4000;
 		resetMyBubble();
 		firstActiveBubble=null;
-		actualItem=-1;
+		actualItem=Bubble.ITEM_NONE;
 		itemTextY=0;itemTextDY=0;comboTextY=0;comboTextDY=0;
 		combo=1<<0;
 		for(i=0;i<pointsTextY.length;i++){
@@ -487,18 +487,18 @@ public class GameEngine {
 	 * within 34 units follow it (state 4). Otherwise it is stopped (state 2).
 	 */
 	final void chechForBackwardChain(Bubble first, Bubble last){
-		if (first.state != 5 && first.nextState != 5 && first.state != 6 && first.nextState != 6) {
-			if (last != null && (last.color==first.color || last.color==-1 || first.color==-1) && (last.previous==null||(!(last.previous != null && (last.previous.state==5 || last.previous.nextState==5))))) {
-				first.changeState(3);
+		if (first.state != Bubble.EXPLOSION_BUBBLE && first.nextState != Bubble.EXPLOSION_BUBBLE && first.state != Bubble.DESTROYED_BUBBLE && first.nextState != Bubble.DESTROYED_BUBBLE) {
+			if (last != null && (last.color==first.color || last.color==Bubble.JOKER_COLOR || first.color==Bubble.JOKER_COLOR) && (last.previous==null||(!(last.previous != null && (last.previous.state==Bubble.EXPLOSION_BUBBLE || last.previous.nextState==Bubble.EXPLOSION_BUBBLE))))) {
+				first.changeState(Bubble.BACKWARD_EXTREME_BUBBLE);
 				int previousD=first.distance;
 				first=first.next;
-				while(first!=null && !(first.state==5 || first.nextState==5) && Math.abs(previousD-first.distance)<=34){
+				while(first!=null && !(first.state==Bubble.EXPLOSION_BUBBLE || first.nextState==Bubble.EXPLOSION_BUBBLE) && Math.abs(previousD-first.distance)<=34){
 					previousD=first.distance;
-					first.changeState(4);
+					first.changeState(Bubble.POPPED_BUBBLE);
 					first=first.next;
 				}
 			} else {
-				first.changeState(2);
+				first.changeState(Bubble.STOP_EXTREME_BUBBLE);
 			}
 		}
 	}
@@ -508,53 +508,53 @@ public class GameEngine {
 	 * color clear. Codes 4 to 6 raise the combo multiplier to at least 2, 3 or 4.
 	 */
 	final int explodeBubble(Bubble b,boolean comboGet){
-		int aux=-1;
-		b.changeState(5);
+		int aux=Bubble.ITEM_NONE;
+		b.changeState(Bubble.EXPLOSION_BUBBLE);
 		if(comboGet){
-			if(b.item!=-1){
+			if(b.item!=Bubble.ITEM_NONE){
 				aux=b.item;
 				switch(aux){
-				case 0:
+				case Bubble.ITEM_FREEZE:
 					actualItem=aux;itemTime=GameView.processTime+ITEM_DURATION;
 					itemText = gameView.thread.lang[56];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					break;
-				case 1:
+				case Bubble.ITEM_EXTRA_LIFE:
 					itemText = gameView.thread.lang[57];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					if(lives < 9){lives++;}	
 					break;
-				case 2:
+				case Bubble.ITEM_BACKWARD:
 					actualItem=aux;itemTime=GameView.processTime+ITEM_DURATION;
 					itemText = gameView.thread.lang[58];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					break;
-				case 3:
-					myBubbleColor=-1;
+				case Bubble.ITEM_MULTICOLOR:
+					myBubbleColor=Bubble.JOKER_COLOR;
 					break;
-				case 4:
+				case Bubble.ITEM_X2:
 					if(combo<2){combo=2;}
 					break;
-				case 5:
+				case Bubble.ITEM_X3:
 					if(combo<3){combo=3;}
 					break;
-				case 6:
+				case Bubble.ITEM_X4:
 					if(combo<4){combo=4;}
 					break;
-				case 7:
+				case Bubble.ITEM_EXPLOSION_BOMB:
 					itemText = gameView.thread.lang[59];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
-					myBubbleColor=-2;
+					myBubbleColor=Bubble.EXPLOSION_BOMB_COLOR;
 					break;
-				case 8:
+				case Bubble.ITEM_COLOR_BOMB:
 					itemText = gameView.thread.lang[60];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
-					myBubbleColor=-3;
+					myBubbleColor=Bubble.COLOR_BOMB_COLOR;
 					break;
 				}
 			}
@@ -605,11 +605,11 @@ public class GameEngine {
 		int go=0,points=0;
 		if(!comboGet){combo=1<<0;}
 		else{comboAnimation=true;combo++;}
-		while((auxNext=auxNext.next)!=null && (auxNext.color==color || auxNext.color==-1)){
+		while((auxNext=auxNext.next)!=null && (auxNext.color==color || auxNext.color==Bubble.JOKER_COLOR)){
 			index= explodeBubble(auxNext,true);
 			points+=incrementPoints(go++);
 		}
-		while((auxPrev=auxPrev.previous)!=null && (auxPrev.color==color || auxPrev.color==-1)){
+		while((auxPrev=auxPrev.previous)!=null && (auxPrev.color==color || auxPrev.color==Bubble.JOKER_COLOR)){
 			index= explodeBubble(auxPrev,true);
 			points+=incrementPoints(go++);
 		}
@@ -647,13 +647,13 @@ public class GameEngine {
 		Bubble aux;
 		switch (b.color) {
 		// The bomb radius is compared squared: 40*40 = 1600.
-		case -2:
+		case Bubble.EXPLOSION_BOMB_COLOR:
 			// bomb: explodes every bubble within its radius
 			aux= firstActiveBubble;
 			while(aux!=null){
 				if (sqrDistance(b.screenCoordX,b.screenCoordY,aux.screenCoordX, aux.screenCoordY) < SQR_BOMB_ACTION_RAD) {
 
-					if(aux.state!=5 && aux.nextState!=5){
+					if(aux.state!=Bubble.EXPLOSION_BUBBLE && aux.nextState!=Bubble.EXPLOSION_BUBBLE){
 						explodeBubble(aux,false);
 					}
 				}
@@ -667,13 +667,13 @@ public class GameEngine {
 			comboTextX=calculateTextCoordX(comboText.toString(), b.screenCoordX, false);
 			comboTextY=b.screenCoordY;			
 			break;
-		case -3:
+		case Bubble.COLOR_BOMB_COLOR:
 			// explodes every bubble of the color that was hit
 			twisterTime = GameView.processTime + TWISTER_DURATION;
 			aux=firstActiveBubble;
 			while(aux!=null){
 				if(aux==b||aux.color==colliderColor){
-					if(aux.state!=5 && aux.nextState!=5){
+					if(aux.state!=Bubble.EXPLOSION_BUBBLE && aux.nextState!=Bubble.EXPLOSION_BUBBLE){
 						explodeBubble(aux,false);
 					}
 				}
@@ -682,7 +682,7 @@ public class GameEngine {
 			auxTime= GameView.processTime + EARTHQUAKE_DURATION;
 			break;
 
-		case -1:
+		case Bubble.JOKER_COLOR:
 			// takes the color of a neighbour that completes a group
 			aux = b.next;
 			if (aux != null) {
@@ -698,7 +698,7 @@ public class GameEngine {
 					break;
 				}
 			}
-			b.color=-1;
+			b.color=Bubble.JOKER_COLOR;
 			break;
 		default:
 			checkForBubblesDestructionsAux(b,combo);
@@ -716,13 +716,13 @@ public class GameEngine {
 		int color=b.color;
 		prevDistance=b.distance;
 		auxNext=b;
-		while ((auxNext=auxNext.next)!=null && ((auxNext.color == color)||(auxNext.color==-1)) && auxNext.distance-prevDistance<=34 && count<3) {
+		while ((auxNext=auxNext.next)!=null && ((auxNext.color == color)||(auxNext.color==Bubble.JOKER_COLOR)) && auxNext.distance-prevDistance<=34 && count<3) {
 			prevDistance=auxNext.distance;
 			++count;
 		}
 		prevDistance=b.distance;
 		auxPrevious=b;
-		while ((auxPrevious=auxPrevious.previous)!=null && ((auxPrevious.color == color)||(auxPrevious.color==-1)) && prevDistance-auxPrevious.distance<=34 && count<3 ) {
+		while ((auxPrevious=auxPrevious.previous)!=null && ((auxPrevious.color == color)||(auxPrevious.color==Bubble.JOKER_COLOR)) && prevDistance-auxPrevious.distance<=34 && count<3 ) {
 			prevDistance=auxPrevious.distance;
 			++count;
 		}
@@ -738,7 +738,7 @@ public class GameEngine {
 	final int getPoolIndex(){
 		for(int i=0;i<bubblesVector.size();i++){
 			Bubble b =(Bubble) bubblesVector.elementAt(i);
-			if ( b.state == 6){
+			if ( b.state == Bubble.DESTROYED_BUBBLE){
 				return i;
 			}
 		}
@@ -754,11 +754,11 @@ public class GameEngine {
 			Bubble newBubble;
 			int i=getPoolIndex();
 			if(i==-1){
-				newBubble = new Bubble(1,n,distance,myBubblePosX,myBubblePosY,-1);
+				newBubble = new Bubble(Bubble.INSERTED_BUBBLE,n,distance,myBubblePosX,myBubblePosY,Bubble.ITEM_NONE);
 				bubblesVector.insertElementAt(newBubble, 0);
 			}else{
 				newBubble = (Bubble) bubblesVector.elementAt(i);
-				newBubble.changeAtributes(1,n,distance,myBubblePosX,myBubblePosY,-1);
+				newBubble.changeAtributes(Bubble.INSERTED_BUBBLE,n,distance,myBubblePosX,myBubblePosY,Bubble.ITEM_NONE);
 			}
 
 
@@ -802,32 +802,32 @@ public class GameEngine {
 		// One slot below levelMaxBubbles is kept free, so a shot can still be inserted. In the
 		// destroy-all mode, creation stops after targetNCreatedBubbles.
 		if(Bubble.bubblesActives<levelMaxBubbles-1 && (targetNCreatedBubbles==-1 || Bubble.bubblesCreated<targetNCreatedBubbles)){
-			int item=-1;
+			int item=Bubble.ITEM_NONE;
 			// Math.abs of a remainder in -99..99 gives 0..99. Values 0 to 5 give the bubble an
 			// item, and p then picks which item, by range.
 			if(Math.abs(GameView.rand.nextInt() % 100)<=ITEM_CREATION_PERCENTAGE){
 				int p=Math.abs(GameView.rand.nextInt() % 100);
 
-				if(p<17){item=2;}
-				else if(p<34){item=0;}
-				else if(p<40){item=1;}
-				else if(p<53){item=4;}
-				else if(p<60){item=5;}
-				else if(p<65){item=6;}
-				else if(p<80){item=3;}
-				else if(p<82){item=7;}
-				else{item=8;}
+				if(p<17){item=Bubble.ITEM_BACKWARD;}
+				else if(p<34){item=Bubble.ITEM_FREEZE;}
+				else if(p<40){item=Bubble.ITEM_EXTRA_LIFE;}
+				else if(p<53){item=Bubble.ITEM_X2;}
+				else if(p<60){item=Bubble.ITEM_X3;}
+				else if(p<65){item=Bubble.ITEM_X4;}
+				else if(p<80){item=Bubble.ITEM_MULTICOLOR;}
+				else if(p<82){item=Bubble.ITEM_EXPLOSION_BOMB;}
+				else{item=Bubble.ITEM_COLOR_BOMB;}
 			}
 			Bubble newBubble;
 			int i=getPoolIndex();
 			if(i==-1){
 				// New bubbles always enter at the head of the list at distance 0, which keeps the
 				// list sorted.
-				newBubble = new Bubble(0,n,0,0,0,item);
+				newBubble = new Bubble(Bubble.NORMAL_BUBBLE,n,0,0,0,item);
 				bubblesVector.insertElementAt(newBubble, 0);
 			}else{
 				newBubble = (Bubble) bubblesVector.elementAt(i);
-				newBubble.changeAtributes(0,n,0,0,0,item);
+				newBubble.changeAtributes(Bubble.NORMAL_BUBBLE,n,0,0,0,item);
 			}
 			if(firstActiveBubble!=null){
 				firstActiveBubble.previous=newBubble;
@@ -885,7 +885,7 @@ public class GameEngine {
 	 */
 	final boolean testColor(int color){
 		int c=1<<color;
-		return color==-3 || color==-2 || color==-1 || (colorMask&c)!=0;
+		return color==Bubble.COLOR_BOMB_COLOR || color==Bubble.EXPLOSION_BOMB_COLOR || color==Bubble.JOKER_COLOR || (colorMask&c)!=0;
 	}
 	/**
 	 * After MAX_LOOPS draws without finding a color present on the track, the last draw is
@@ -918,7 +918,7 @@ public class GameEngine {
 		long dist;
 		Bubble collider=null;
 		while (actualBubble != null) {
-			if(actualBubble.state!=5 && actualBubble.nextState!=5){
+			if(actualBubble.state!=Bubble.EXPLOSION_BUBBLE && actualBubble.nextState!=Bubble.EXPLOSION_BUBBLE){
 				x=actualBubble.screenCoordX;y=actualBubble.screenCoordY;
 				dist = sqrDistance(myBubblePosX, myBubblePosY, x, y);
 
@@ -1109,9 +1109,9 @@ public class GameEngine {
 
 			}else{
 				if(prev!=null && Math.abs(destS-prev.distance)<=34){
-					actualBubble.changeState(0);
+					actualBubble.changeState(Bubble.NORMAL_BUBBLE);
 				}else{
-					actualBubble.changeState(2);
+					actualBubble.changeState(Bubble.STOP_EXTREME_BUBBLE);
 				}
 				checkForBubblesDestructions(actualBubble, false);
 			}
@@ -1135,15 +1135,15 @@ public class GameEngine {
 				actualBubble = firstActiveBubble;
 			}    		
 			int backSpaceInPx = (int)divByPowerOfTwo((space + backVel),10);
-			if (actualItem == 2)space -= vel;
-			else if (actualItem != 0) space += vel;
+			if (actualItem == Bubble.ITEM_BACKWARD)space -= vel;
+			else if (actualItem != Bubble.ITEM_FREEZE) space += vel;
 			spaceInPx = (int)divByPowerOfTwo(space,10);
 
 			if (spaceInPx != 0) {
 				// Only whole pixels are consumed. The fraction stays in space for the next tick.
 				space=modByPowerOfTwo(space,1024);
 				actualBubble.distance+=spaceInPx;
-				if(actualBubble.state==1){
+				if(actualBubble.state==Bubble.INSERTED_BUBBLE){
 					actualBubble.actionFinishTime=GameView.processTime+100;
 					moveInsertedBubble(actualBubble, actualBubble.distance-BUBBLE_DIAMETER);
 				}
@@ -1170,12 +1170,12 @@ public class GameEngine {
 				}
 				if(Math.abs(d - previousD)>34) {
 					switch(actualBubble.state){
-					case 0:
-					case 2:
+					case Bubble.NORMAL_BUBBLE:
+					case Bubble.STOP_EXTREME_BUBBLE:
 						chechForBackwardChain(actualBubble,actualBubble.previous);
 						previousD= actualBubble.distance;
 						break;
-					case 1:
+					case Bubble.INSERTED_BUBBLE:
 						dInserted=previousD;
 						Bubble aux=actualBubble.next;
 						if(aux!=null){
@@ -1184,14 +1184,14 @@ public class GameEngine {
 						actualBubble.actionFinishTime=GameView.processTime+200;
 						previousD = moveInsertedBubble(actualBubble,dInserted);
 						break;
-					case 3:
+					case Bubble.BACKWARD_EXTREME_BUBBLE:
 						actualBubble.distance+=backSpaceInPx;
 						if(actualBubble.distance<previousD+BUBBLE_DIAMETER){
 							actualBubble.distance=previousD+BUBBLE_DIAMETER;
 						}
 						previousD= actualBubble.distance;
 					break;
-					case 4:
+					case Bubble.POPPED_BUBBLE:
 						actualBubble.distance=previousD+BUBBLE_DIAMETER;
 						previousD= actualBubble.distance;
 						break;
@@ -1200,23 +1200,23 @@ public class GameEngine {
 					}
 				}else{
 					switch(actualBubble.state){
-					case 1:
+					case Bubble.INSERTED_BUBBLE:
 						actualBubble.actionFinishTime=GameView.processTime+100;
 						previousD = moveInsertedBubble(actualBubble,previousD);
 						break;
-					case 3:
+					case Bubble.BACKWARD_EXTREME_BUBBLE:
 						Bubble aux=actualBubble;
 						while( aux!=null 
-								&&(( aux.state == 4 || aux.state == 3 ) ) 
-								&& ( !( aux.nextState == 5 || aux.nextState == 6)) 
+								&&(( aux.state == Bubble.POPPED_BUBBLE || aux.state == Bubble.BACKWARD_EXTREME_BUBBLE ) ) 
+								&& ( !( aux.nextState == Bubble.EXPLOSION_BUBBLE || aux.nextState == Bubble.DESTROYED_BUBBLE)) 
 								){
-							aux.changeState(0);
+							aux.changeState(Bubble.NORMAL_BUBBLE);
 							aux=aux.next;
 						}
 						Bubble prev= actualBubble.previous;
 						// A bubble pulled back into the chain triggers a group check unless the
 						// bubble it hit is already exploding.
-						if(prev.nextState != 5 && prev.state != 5){
+						if(prev.nextState != Bubble.EXPLOSION_BUBBLE && prev.state != Bubble.EXPLOSION_BUBBLE){
 							checkForBubblesDestructions(actualBubble, true);
 						}
 						actualBubble.distance=previousD+BUBBLE_DIAMETER;
@@ -1282,12 +1282,12 @@ public class GameEngine {
 				// the presentation state also runs the regular update
 			default:
 
-				if (actualItem != -1) {
+				if (actualItem != Bubble.ITEM_NONE) {
 					
 					// An item effect ends when its time runs out or when at most one bubble is
 					// left.
 					if(itemTime<GameView.processTime || Bubble.bubblesActives<=1){
-						actualItem=-1;
+						actualItem=Bubble.ITEM_NONE;
 					}
 				}
 				
@@ -1377,9 +1377,9 @@ public class GameEngine {
 				}else{
 					Bubble b;
 					// Once no bubble is about to be freed, the head bubble is set exploding.
-					for(b=firstActiveBubble;b!=null && b.nextState!=6 ;b=b.next){}
-					if(b==null && firstActiveBubble.nextState!=5){
-						firstActiveBubble.changeState(5);
+					for(b=firstActiveBubble;b!=null && b.nextState!=Bubble.DESTROYED_BUBBLE ;b=b.next){}
+					if(b==null && firstActiveBubble.nextState!=Bubble.EXPLOSION_BUBBLE){
+						firstActiveBubble.changeState(Bubble.EXPLOSION_BUBBLE);
 						explodeAnimTime=0;
 					}
 					updateAllBubbles();
