@@ -155,7 +155,7 @@ public class GameEngine {
 	}
 	final void init(){
 		gameView.thread.resetCharacterPos();
-		GameView.newGameState=1;
+		GameView.newGameState=GameView.CREATE_INITIAL_BUBBLES_STATE;
 		Bubble.bubblesActives=0;
 		Bubble.bubblesCreated=0;
 		for(int i=0;i<N_TEXT_ON_SCREEN;i++){
@@ -365,7 +365,7 @@ public class GameEngine {
 		}
 		gameView.thread.resetCharacterPos();
 		// State 6 is the level intro. nextLevelStartTime times its bars and its switch to state 1.
-		GameView.gameState=GameView.newGameState=6;
+		GameView.gameState=GameView.newGameState=GameView.NEXT_LEVEL_STATE;
 		nextLevelStartTime=GameView.processTime;
 		nextLevel_Y1=0;nextLevel_Y2=screen_height;
 	}
@@ -472,8 +472,8 @@ public class GameEngine {
 		}else if(s>=totalLength){
 			if(!GameView.cheatGodMode){
 				s=totalLength-1;
-				GameView.newGameState=4;
-				GameView.changeCharacterAnimation(5);
+				GameView.newGameState=GameView.LOOSE_GAME_STATE;
+				GameView.changeCharacterAnimation(GameView.CHARACTER_ANIMATION_LOSE);
 			}else{
 				bubble.delete();
 			}
@@ -634,7 +634,7 @@ public class GameEngine {
 			createParticles(comboTextX,comboTextY,COMBO_PARTICLE_STATE);			
 		}
 		if(comboAnimation){
-			GameView.changeCharacterAnimation(6);
+			GameView.changeCharacterAnimation(GameView.CHARACTER_ANIMATION_COMBO);
 			comboAnimation=false;
 		}
 	}
@@ -844,9 +844,9 @@ public class GameEngine {
 			pauseTime=GameView.processTime;
 			oldAppState=GameView.appState;
 			oldGameState=GameView.gameState;
-			if(GameView.appState != 1){
-				gameView.thread.gotoAppState((byte)1);
-				gameView.thread.goToMenu((byte)7, (byte)5);
+			if(GameView.appState != GameView.APPSTATE_MENU){
+				gameView.thread.gotoAppState(GameView.APPSTATE_MENU);
+				gameView.thread.goToMenu(GameView.MENU_IN_GAME, (byte)(GameView.GameThread.BUTTON_OK | GameView.GameThread.BUTTON_BACK));
 			}
 			gamePaused=true;
 			keyRight=false;
@@ -1257,11 +1257,11 @@ public class GameEngine {
 		if (lives <= 0) {
 			if(level!=0){nextLevel=true;}
 			loadDefaultGame();
-			GameView.appState = 1;
-			gameView.thread.goToMenu((byte)0, (byte)1);
+			GameView.appState = GameView.APPSTATE_MENU;
+			gameView.thread.goToMenu(GameView.MENU_MAIN, GameView.GameThread.BUTTON_OK);
 		}else{
 			if(gameType==TIME_ATTACK_GAME_TYPE){startTime=GameView.processTime;}
-			GameView.newGameState=1;
+			GameView.newGameState=GameView.CREATE_INITIAL_BUBBLES_STATE;
 		}
 		gameView.thread.resetCharacterPos();
 	}
@@ -1269,15 +1269,15 @@ public class GameEngine {
 	public void process() {
 		if(!gamePaused){
 			switch(GameView.gameState){
-			case 1:
+			case GameView.CREATE_INITIAL_BUBBLES_STATE:
 				if(gameType==TIME_ATTACK_GAME_TYPE){startTime=GameView.processTime;}
 				if(Bubble.bubblesCreated < initialBubbles){
 					if(lastCreationBubbleTime<=GameView.processTime){
 						createFirstBubble();
 					}
 				}else{
-					GameView.newGameState=2;
-					GameView.gameState=2;
+					GameView.newGameState=GameView.PLAYING_GAME_STATE;
+					GameView.gameState=GameView.PLAYING_GAME_STATE;
 				}
 				// the presentation state also runs the regular update
 			default:
@@ -1298,32 +1298,32 @@ public class GameEngine {
 				updateParticles();
 				updateCoins();
 				if(level>=0){switch(GameView.gameState){
-				case 2:switch(gameType){
-					case (ONBTAIN_X_POINTS_GAME_TYPE):
+				case GameView.PLAYING_GAME_STATE:switch(gameType){
+					case ONBTAIN_X_POINTS_GAME_TYPE:
 						if ((score>=targetScore) ){
-							GameView.newGameState=3;
+							GameView.newGameState=GameView.LEVEL_COMPLETED_GAME_STATE;
 						}
 						break;
 					case TIME_ATTACK_GAME_TYPE:
 						if(startTime+targetTime<=GameView.processTime){
-							GameView.newGameState=3;
+							GameView.newGameState=GameView.LEVEL_COMPLETED_GAME_STATE;
 						}
 						break;
 					case DESTROY_ALL_BUBBLES_GAME_TYPE:
 						if(Bubble.bubblesCreated==targetNCreatedBubbles && Bubble.bubblesActives<=0){
-							GameView.newGameState=3;
+							GameView.newGameState=GameView.LEVEL_COMPLETED_GAME_STATE;
 						}
 						break;
 					case DESTROY_N_NUMBER_OF_X_COLORED_BUBBLES_GAME_TYPE:
 						if(targetBubblesDestroyedCount>=targetBubbles){
-							GameView.newGameState=3;
+							GameView.newGameState=GameView.LEVEL_COMPLETED_GAME_STATE;
 						}
 						break;
 					}
 				}}
 				break;
-			case 3:
-				GameView.changeCharacterAnimation(4);
+			case GameView.LEVEL_COMPLETED_GAME_STATE:
+				GameView.changeCharacterAnimation(GameView.CHARACTER_ANIMATION_WIN);
 				explodeAnimTime+=150;
 				// After the last bubble is gone, five markers run along the track at speeds 10
 				// down to 6. Every 46 units the last one covers score 10 points. The level ends
@@ -1344,17 +1344,17 @@ public class GameEngine {
 						}
 						if(max<=0){
 							if(level>=39){
-								GameView.newGameState=5;
+								GameView.newGameState=GameView.WIN_GAME_STATE;
 							}else{
 								// After levels 9, 19 and 29 the game goes to the interstitial
 								// state 7 instead of straight to the next level.
 								boolean b=(level==9 || level==19 || level==29)?true:false;
 								if(b){
 									nextLevel=true;
-									GameView.newGameState=7;
+									GameView.newGameState=GameView.WIN_LEVEL_STATE;
 								}else{
 									nextLevel=true;
-									GameView.newGameState=1;
+									GameView.newGameState=GameView.CREATE_INITIAL_BUBBLES_STATE;
 								}
 							}
 						}
@@ -1386,7 +1386,7 @@ public class GameEngine {
 				}
 				updateTextsY();
 				break;
-			case 4:
+			case GameView.LOOSE_GAME_STATE:
 				if(firstActiveBubble!=null){
 					Bubble aux=firstActiveBubble;
 					// Bubbles are recolored to 6 one per tick. After that they drop, each one 1 px
@@ -1413,12 +1413,12 @@ public class GameEngine {
 					}
 				}
 				break;
-			case 5:
-			case 7:
-				gameView.thread.gradesIncrementWinGame+=3;
+			case GameView.WIN_GAME_STATE:
+			case GameView.WIN_LEVEL_STATE:
+				gameView.thread.gradesIncrementWinGame+=GameView.GameThread.GRADES_SPEED;
 				processKeys();
 				break;
-			case 6:
+			case GameView.NEXT_LEVEL_STATE:
 				// After 2 s the bars close in 4 px per tick toward one sixth of the screen height.
 				// After 5 s play starts.
 				if(nextLevelStartTime+2000<GameView.processTime){
@@ -1431,11 +1431,11 @@ public class GameEngine {
 					}
 				}
 				if(nextLevelStartTime+5000<GameView.processTime){
-					if(GameView.gameState!=1){
+					if(GameView.gameState!=GameView.CREATE_INITIAL_BUBBLES_STATE){
 						drawBars=false;
 						resetInGameSound=true;
-						GameView.newGameState=1;
-						GameView.gameState=1;
+						GameView.newGameState=GameView.CREATE_INITIAL_BUBBLES_STATE;
+						GameView.gameState=GameView.CREATE_INITIAL_BUBBLES_STATE;
 					}
 				}
 				break;
@@ -1445,11 +1445,11 @@ public class GameEngine {
 		}
 	}
 	void processCharacterAnimation(){
-		if(GameView.characterAnimation==5 || GameView.gameState==3 || GameView.characterAnimation==6){
-			if(GameView.characterAnimation==6 && GameView.characterInitAnimationTime+COMBO_ANIMATION_TIME<GameView.processTime){
-				GameView.characterAnimation=0;
+		if(GameView.characterAnimation==GameView.CHARACTER_ANIMATION_LOSE || GameView.gameState==GameView.LEVEL_COMPLETED_GAME_STATE || GameView.characterAnimation==GameView.CHARACTER_ANIMATION_COMBO){
+			if(GameView.characterAnimation==GameView.CHARACTER_ANIMATION_COMBO && GameView.characterInitAnimationTime+COMBO_ANIMATION_TIME<GameView.processTime){
+				GameView.characterAnimation=GameView.IN_GAME_CHARACTER_ANIMATION_1;
 				GameView.onlyOne=true;
-			}else if(GameView.characterAnimation==5){			
+			}else if(GameView.characterAnimation==GameView.CHARACTER_ANIMATION_LOSE){			
 				if(GameView.looseExplotionAnimationTime +EXPLODE_ANIMATION_TIME<GameView.processTime){
 					GameView.iceY1-=(-14000);
 					GameView.iceY2-=(-17000);
@@ -1465,23 +1465,23 @@ public class GameEngine {
 			int characterCase=(((lastBubble.distance+1)*100)/totalLength);
 
 			if(characterCase<=100 && characterCase>90){
-				GameView.changeCharacterAnimation(7);
+				GameView.changeCharacterAnimation(GameView.IN_GAME_CHARACTER_ANIMATION_5);
 			}
 			else if(characterCase<=90 && characterCase>80){
-				GameView.changeCharacterAnimation(3);
+				GameView.changeCharacterAnimation(GameView.IN_GAME_CHARACTER_ANIMATION_4);
 			}
 			else if(characterCase<=80 && characterCase>70){
-				GameView.changeCharacterAnimation(2);
+				GameView.changeCharacterAnimation(GameView.IN_GAME_CHARACTER_ANIMATION_3);
 			}
 			else if(characterCase<=70 && characterCase>50){
-				GameView.changeCharacterAnimation(1);
+				GameView.changeCharacterAnimation(GameView.IN_GAME_CHARACTER_ANIMATION_2);
 			}
 
 			else if(characterCase<=50){
-				GameView.changeCharacterAnimation(0);
+				GameView.changeCharacterAnimation(GameView.IN_GAME_CHARACTER_ANIMATION_1);
 			}
 		}else{			
-			GameView.changeCharacterAnimation(0);
+			GameView.changeCharacterAnimation(GameView.IN_GAME_CHARACTER_ANIMATION_1);
 		}
 	}
 	/**
@@ -1492,10 +1492,10 @@ public class GameEngine {
 		if(GameView.gameState!=GameView.newGameState){
 			GameView.gameState=GameView.newGameState;
 			switch(GameView.gameState){
-			case 1:
+			case GameView.CREATE_INITIAL_BUBBLES_STATE:
 				nextLevel();
 				break;
-			case 3:
+			case GameView.LEVEL_COMPLETED_GAME_STATE:
 				itemTextY=0;comboTextY=0;
 				for(int i=0;i<endPhasePoints.length;i++){
 					endPhasePoints[i]=farDistance;
@@ -1506,8 +1506,8 @@ public class GameEngine {
 		
 	}
 	public void cheatEnabled(){
-		if(GameView.gameState!=6){
-			GameView.newGameState=3;
+		if(GameView.gameState!=GameView.NEXT_LEVEL_STATE){
+			GameView.newGameState=GameView.LEVEL_COMPLETED_GAME_STATE;
 		}
 	}
 	
@@ -1523,10 +1523,10 @@ public class GameEngine {
 		}
 		if(keyCenter){
 			
-			if(GameView.gameState == 7){
+			if(GameView.gameState == GameView.WIN_LEVEL_STATE){
 				nextLevel=true;
 				nextLevel();
-			}else if(GameView.gameState == 5){
+			}else if(GameView.gameState == GameView.WIN_GAME_STATE){
 				level=-1;
 				nextLevel=true;
 				nextLevel();
@@ -1589,7 +1589,7 @@ public class GameEngine {
 		return true;
 	}	
 	public void processTouch(){
-		if(GameView.gameState == 3){
+		if(GameView.gameState == GameView.LEVEL_COMPLETED_GAME_STATE){
 			while(firstActiveBubble!=null){
 				firstActiveBubble.delete();
 			}
@@ -1603,15 +1603,15 @@ public class GameEngine {
 			}
 			
 			if(level>=39){
-				GameView.newGameState=5;
+				GameView.newGameState=GameView.WIN_GAME_STATE;
 			}else{
 				boolean b=(level==9 || level==19 || level==29)?true:false;
 				if(b){
 					nextLevel=true;
-					GameView.newGameState=7;
+					GameView.newGameState=GameView.WIN_LEVEL_STATE;
 				}else{
 					nextLevel=true;
-					GameView.newGameState=1;
+					GameView.newGameState=GameView.CREATE_INITIAL_BUBBLES_STATE;
 				}
 			}
 		}else{
