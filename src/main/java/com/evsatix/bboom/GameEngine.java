@@ -236,21 +236,21 @@ public class GameEngine {
 			DataInputStream dis = new DataInputStream(is);
 			bkgType=dis.readByte();
 			gameType=dis.readByte();
-			GameView.loadingTittle=(new StringBuffer(gameView.thread.lang[43])).append(" ").append(level+1).toString();
+			GameView.loadingTittle=(new StringBuffer(gameView.thread.lang[Lang.LEVEL_LANG])).append(" ").append(level+1).toString();
 			switch(gameType){
 			case DESTROY_N_NUMBER_OF_X_COLORED_BUBBLES_GAME_TYPE:
 				targetBubblesColor=dis.readByte();
 				targetBubbles=dis.readInt();
-				GameView.loadingMessage=gameView.thread.parserMissionBrieffing(53,targetBubbles,gameView.thread.lang[targetBubblesColor+62]);
-				GameView.misionFrame=9;
+				GameView.loadingMessage=gameView.thread.parserMissionBrieffing(Lang.DESTROY_N_NUMBER_OF_X_COLORED_BUBBLES_LANG,targetBubbles,gameView.thread.lang[targetBubblesColor+Lang.BLUE_LANG]);
+				GameView.misionFrame=GameView.DEFAULT_MISION_FRAME;
 				break;
 			case TIME_ATTACK_GAME_TYPE:
 				int t=dis.readInt();
 				// The target time is stored in units of 1024 ms so it can be compared directly
 				// with processTime.
 				targetTime=t*1024;
-				GameView.loadingMessage=gameView.thread.parserMissionBrieffing(51, t, null);
-				GameView.misionFrame=11;
+				GameView.loadingMessage=gameView.thread.parserMissionBrieffing(Lang.TIME_ATTACK_LANG, t, null);
+				GameView.misionFrame=GameView.TIME_ATACK_MISION_FRAME;
 				break;
 			case DESTROY_ALL_BUBBLES_GAME_TYPE:
 				targetNCreatedBubbles = dis.readInt();
@@ -258,13 +258,13 @@ public class GameEngine {
 				if (initialBubbles > targetNCreatedBubbles) {
 					initialBubbles = targetNCreatedBubbles;
 				}
-				GameView.loadingMessage=gameView.thread.lang[52];
-				GameView.misionFrame=10;
+				GameView.loadingMessage=gameView.thread.lang[Lang.DESTROY_ALL_BUBBLES_LANG];
+				GameView.misionFrame=GameView.ALL_BUBLES_MISION_FRAME;
 				break;
 			case ONBTAIN_X_POINTS_GAME_TYPE:
 				levelScore= dis.readInt();
-				GameView.loadingMessage=gameView.thread.parserMissionBrieffing(54, levelScore, null);
-				GameView.misionFrame=9;
+				GameView.loadingMessage=gameView.thread.parserMissionBrieffing(Lang.ONBTAIN_X_POINTS_LANG, levelScore, null);
+				GameView.misionFrame=GameView.DEFAULT_MISION_FRAME;
 				break;
 			}
 			npoints=dis.readShort();
@@ -516,19 +516,19 @@ public class GameEngine {
 				switch(aux){
 				case Bubble.ITEM_FREEZE:
 					actualItem=aux;itemTime=GameView.processTime+ITEM_DURATION;
-					itemText = gameView.thread.lang[56];
+					itemText = gameView.thread.lang[Lang.ITEM_FREEZE_LANG];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					break;
 				case Bubble.ITEM_EXTRA_LIFE:
-					itemText = gameView.thread.lang[57];
+					itemText = gameView.thread.lang[Lang.ITEM_EXTRA_LIFE_LANG];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					if(lives < 9){lives++;}	
 					break;
 				case Bubble.ITEM_BACKWARD:
 					actualItem=aux;itemTime=GameView.processTime+ITEM_DURATION;
-					itemText = gameView.thread.lang[58];
+					itemText = gameView.thread.lang[Lang.ITEM_BACKWARD_LANG];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					break;
@@ -545,13 +545,13 @@ public class GameEngine {
 					if(combo<4){combo=4;}
 					break;
 				case Bubble.ITEM_EXPLOSION_BOMB:
-					itemText = gameView.thread.lang[59];
+					itemText = gameView.thread.lang[Lang.ITEM_EXPLOSION_BOMB_LANG];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					myBubbleColor=Bubble.EXPLOSION_BOMB_COLOR;
 					break;
 				case Bubble.ITEM_COLOR_BOMB:
-					itemText = gameView.thread.lang[60];
+					itemText = gameView.thread.lang[Lang.ITEM_COLOR_BOMB_LANG];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
 					myBubbleColor=Bubble.COLOR_BOMB_COLOR;
@@ -663,7 +663,7 @@ public class GameEngine {
 			auxTime= GameView.processTime + EARTHQUAKE_DURATION;
 			createParticles(b.screenCoordX,b.screenCoordY,BOMB_PARTICLE_STATE);
 			comboText.delete(0, comboText.length());
-			comboText.append(gameView.thread.lang[61]);
+			comboText.append(gameView.thread.lang[Lang.BOOM_LANG]);
 			comboTextX=calculateTextCoordX(comboText.toString(), b.screenCoordX, false);
 			comboTextY=b.screenCoordY;			
 			break;

@@ -247,27 +247,27 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	public final short[][] MENUS_OPTIONS = {
 	    // MENU_MAIN
-	    { 12, 13, 18 },
+	    { Lang.INDEX_PLAY, Lang.INDEX_OPTIONS, Lang.INDEX_EXIT },
 	    // MENU_NEW_OR_CONTINUE
-	    { 20, 19 },
+	    { Lang.INDEX_CONTINUE, Lang.INDEX_NEW_GAME },
 	    // MENU_OPTIONS
-	    { 22, 23 },
+	    { Lang.INDEX_SOUND, Lang.INDEX_LANGUAGE },
 	    // MENU_LANG
 	    PW_LANG_IDS,
 	    // MENU_SOUND
-	    { 24, 25 },
+	    { Lang.INDEX_YES, Lang.INDEX_NO },
 	    // MENU_HELP
-	    { 28, 29, 11, 78 },
+	    { Lang.INDEX_HELP_GAME, Lang.INDEX_HELP_CONTROLS, Lang.INDEX_MENU_HELP_ITEMS, Lang.INDEX_TOURNAMENT_HELP },
 	    // MENU_HIGHSCORES
-	    { 26, 27 },
+	    { Lang.INDEX_HIGHSCORES_GLOBAL, Lang.INDEX_HIGHSCORES_FRIENDS_GLOBAL },
 	    // MENU_IN_GAME
-	    { 34, 22, 35 },
+	    { Lang.INDEX_CONTINUE_PLAY, Lang.INDEX_SOUND, Lang.INDEX_EXIT_PLAY },
 	    // MENU_SOUND_IN_GAME
-	    { 24, 25 },
+	    { Lang.INDEX_YES, Lang.INDEX_NO },
 	    // MENU_LANG_INIT
 	    PW_LANG_IDS,
 	    // MENU_SOUND_INIT
-	    { 24, 25 }
+	    { Lang.INDEX_YES, Lang.INDEX_NO }
 	};
 
 	public final int TRIANGLE_HEIGHT = 24;
@@ -844,18 +844,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		menuY = 140;
 		break;
 	      case MENU_OPTIONS:
-		menuTitleString = lang[13];
+		menuTitleString = lang[Lang.INDEX_OPTIONS];
 		menuX = 20;
 		menuY = 140;
 		break;
 	      case MENU_LANG:
-		menuTitleString = lang[23];
+		menuTitleString = lang[Lang.INDEX_LANGUAGE];
 		menuX = 20;
 		menuY = 140;
 		break;
 	      case MENU_SOUND:
 	      case MENU_SOUND_INIT:
-		menuTitleString = lang[22];
+		menuTitleString = lang[Lang.INDEX_SOUND];
 		menuY = 180;
 		menuX = 20;
 		break;
@@ -883,10 +883,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public void goToDialog(byte _dialogState) {
 	  dialogState = _dialogState;
-	  dialog = new DialogManager(font1, lang[21], font1,
-	      new String[] { lang[24], lang[25] }, new short[] {
-	      24,
-	      25
+	  dialog = new DialogManager(font1, lang[Lang.INDEX_DELETE_GAME], font1,
+	      new String[] { lang[Lang.INDEX_YES], lang[Lang.INDEX_NO] }, new short[] {
+	      Lang.INDEX_YES,
+	      Lang.INDEX_NO
 	    }, 5, 150);
 
 	}
@@ -1525,23 +1525,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  if ( (buttons & BUTTON_OK) == BUTTON_OK) {
 	    brush.setColor(0xffff0000);
 	    brush.setTextAlign(Paint.Align.LEFT);
-	    font1.drawString(g, lang[36], buttons_left_x, y, 0);
+	    font1.drawString(g, lang[Lang.INDEX_OK], buttons_left_x, y, 0);
 	  }
 
 	  if ( (buttons & BUTTON_CANCEL) == BUTTON_CANCEL) {
 	    brush.setTextAlign(Paint.Align.RIGHT);
-	    font1.drawString(g, lang[37], buttons_right_x -
-		font1.getLineWidth(lang[37].toCharArray()),
+	    font1.drawString(g, lang[Lang.INDEX_CANCEL], buttons_right_x -
+		font1.getLineWidth(lang[Lang.INDEX_CANCEL].toCharArray()),
 		y, 0);
 	  } else if ( (buttons & BUTTON_BACK) == BUTTON_BACK) {
 	    brush.setTextAlign(Paint.Align.RIGHT);
-	    font1.drawString(g, lang[38], buttons_right_x -
-		font1.getLineWidth(lang[38].toCharArray()),
+	    font1.drawString(g, lang[Lang.INDEX_BACK], buttons_right_x -
+		font1.getLineWidth(lang[Lang.INDEX_BACK].toCharArray()),
 		y, 0);
 	  } else if ( (buttons & BUTTON_DELETE) == BUTTON_DELETE) {
 	    brush.setTextAlign(Paint.Align.RIGHT);
-	    font1.drawString(g, lang[39], buttons_right_x -
-		font1.getLineWidth(lang[39].toCharArray()),
+	    font1.drawString(g, lang[Lang.INDEX_DELETE], buttons_right_x -
+		font1.getLineWidth(lang[Lang.INDEX_DELETE].toCharArray()),
 		y, 0);
 	  }
 
@@ -1704,7 +1704,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		drawCharacter(g);
 		drawBubbles(g, false);
 		if (GameEngine.lives <= 1) {
-		  font1.drawString(g, lang[44],
+		  font1.drawString(g, lang[Lang.GAME_OVER_LANG],
 		      screen_center_x, screen_center_y, 3);
 		}
 		break;
@@ -1758,7 +1758,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    screen_center_y + 20, brush);
 		if ( ( (System.currentTimeMillis() / 500) & 001) == 1) {
 
-		  font1.drawString(g, lang[45], screen_center_x,
+		  font1.drawString(g, lang[Lang.LEVEL_COMPLETED_LANG], screen_center_x,
 		      screen_center_y, 3);
 		}
 		break;
@@ -1810,12 +1810,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		brush.setColor(0xFFFFFFFF);
 		g.drawLine(0, GameEngine.screen_height - (win_game_separator << 1), GameEngine.screen_width, GameEngine.screen_height - (win_game_separator << 1), brush);
 
-		font1.drawString(g, lang[49],
+		font1.drawString(g, lang[Lang.WIN_LANG],
 		    screen_center_x, win_game_separator,
 		    3);
 		font1.drawString(
 		    g,
-		    lang[50],
+		    lang[Lang.WIN_LANG2],
 		    screen_center_x,
 		    GameEngine.screen_height - win_game_separator,
 		    3);
@@ -1889,12 +1889,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    GameEngine.screen_width, GameEngine.screen_height - (win_game_separator << 1),
 		    brush);
 
-		font1.drawString(g, lang[49],
+		font1.drawString(g, lang[Lang.WIN_LANG],
 		    screen_center_x, win_game_separator,
 		    3);
 		font1.drawString(
 		    g,
-		    lang[50],
+		    lang[Lang.WIN_LANG2],
 		    screen_center_x,
 		    GameEngine.screen_height - win_game_separator,
 		    3);
@@ -2217,7 +2217,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  if (langId == -1) {
 	    font1.drawString(g, "LOADING", 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, 33);
 	  } else {
-	    font1.drawString(g, lang[83], 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, 33);
+	    font1.drawString(g, lang[Lang.INDEX_LOADING], 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, 33);
 	  }
 	}
 
@@ -2259,38 +2259,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  } else {
 
 	    switch (optionIdx ) {
-	      case 12:
+	      case Lang.INDEX_PLAY:
 		menuPlay(); // Continue
 		break;
-	      case 13:
+	      case Lang.INDEX_OPTIONS:
 		menuOptions();
 		break;
-	      case 18:
+	      case Lang.INDEX_EXIT:
 		closeApp();
 		break;
-	      case 19:
+	      case Lang.INDEX_NEW_GAME:
 		menuDelete();
 
 		break;
-	      case 20:
+	      case Lang.INDEX_CONTINUE:
 		menuContinue();
 		break;
-	      case 22:
+	      case Lang.INDEX_SOUND:
 		menuSound();
 		break;
-	      case 23:
+	      case Lang.INDEX_LANGUAGE:
 		menuLanguage();
 		break;
-	      case 24:
+	      case Lang.INDEX_YES:
 		menuSoundYes();
 		break;
-	      case 25:
+	      case Lang.INDEX_NO:
 		menuSoundNo();
 		break;
-	      case 34:
+	      case Lang.INDEX_CONTINUE_PLAY:
 		menuContinuePlay();
 		break;
-	      case 35:
+	      case Lang.INDEX_EXIT_PLAY:
 		menuExitPlay();
 		break;
 
@@ -2303,11 +2303,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  switch (dialogState) {
 	    case DIALOG_OVERWRITE_DATA:
 	      switch (optionIdx) {
-		case 24:
+		case Lang.INDEX_YES:
 		  appState = APPSTATE_MENU;
 		  menuNewGame();
 		  break;
-		case 25:
+		case Lang.INDEX_NO:
 		  appState = APPSTATE_MENU;
 		  goToMenu(MENU_MAIN,
 		      (byte) 0);
