@@ -236,7 +236,7 @@ public class GameEngine {
 			DataInputStream dis = new DataInputStream(is);
 			bkgType=dis.readByte();
 			gameType=dis.readByte();
-			GameView.loadingTittle=(new StringBuffer(gameView.thread.lang[Lang.LEVEL_LANG])).append(" ").append(level+1).toString();
+			GameView.loadingTittle=gameView.thread.lang[Lang.LEVEL_LANG]+" "+(level+1);
 			switch(gameType){
 			case DESTROY_N_NUMBER_OF_X_COLORED_BUBBLES_GAME_TYPE:
 				targetBubblesColor=dis.readByte();
@@ -524,7 +524,7 @@ public class GameEngine {
 					itemText = gameView.thread.lang[Lang.ITEM_EXTRA_LIFE_LANG];
 					itemTextX=calculateTextCoordX(itemText,b.screenCoordX,true);
 					itemTextY=b.screenCoordY;
-					if(lives < 9){lives++;}	
+					if(lives < MAX_LIVES){lives++;}	
 					break;
 				case Bubble.ITEM_BACKWARD:
 					actualItem=aux;itemTime=GameView.processTime+ITEM_DURATION;
@@ -606,14 +606,14 @@ public class GameEngine {
 		if(!comboGet){combo=1<<0;}
 		else{comboAnimation=true;combo++;}
 		while((auxNext=auxNext.next)!=null && (auxNext.color==color || auxNext.color==Bubble.JOKER_COLOR)){
-			index= explodeBubble(auxNext,true);
+			explodeBubble(auxNext,true);
 			points+=incrementPoints(go++);
 		}
 		while((auxPrev=auxPrev.previous)!=null && (auxPrev.color==color || auxPrev.color==Bubble.JOKER_COLOR)){
-			index= explodeBubble(auxPrev,true);
+			explodeBubble(auxPrev,true);
 			points+=incrementPoints(go++);
 		}
-		index= explodeBubble(b,true);
+		explodeBubble(b,true);
 		points+=incrementPoints(go++);
 		points*=combo;
 		incrementScore(points);
@@ -1037,11 +1037,11 @@ public class GameEngine {
 				if(vx>INSERT_VELOCITY_BY_TIME_GAP){
 					vx=INSERT_VELOCITY_BY_TIME_GAP;
 				}else if(vx<-INSERT_VELOCITY_BY_TIME_GAP){
-					vx=INSERT_VELOCITY_BY_TIME_GAP-(INSERT_VELOCITY_BY_TIME_GAP<<1);
+					vx=-INSERT_VELOCITY_BY_TIME_GAP;
 				}if(vy>INSERT_VELOCITY_BY_TIME_GAP){
 					vy=INSERT_VELOCITY_BY_TIME_GAP;
 				}else if(vy<-INSERT_VELOCITY_BY_TIME_GAP){
-					vy=INSERT_VELOCITY_BY_TIME_GAP-(INSERT_VELOCITY_BY_TIME_GAP<<1);
+					vy=-INSERT_VELOCITY_BY_TIME_GAP;
 				}
 			
 				actualBubble.screenCoordX+=vx;
@@ -1058,7 +1058,7 @@ public class GameEngine {
 					prevDispY=0;
 					if (dist < SQR_BUBBLE_DIAMETER) {
 						// push the bubble out to exactly one diameter from the previous one
-						int l=sqrt((long)(disX*disX+disY*disY));
+						int l=sqrt(disX*disX+disY*disY);
 						if(l==0){l=1;}
 						
 						prevDispX=prev.screenCoordX+disX*BUBBLE_DIAMETER/l;
@@ -1348,8 +1348,7 @@ public class GameEngine {
 							}else{
 								// After levels 9, 19 and 29 the game goes to the interstitial
 								// state 7 instead of straight to the next level.
-								boolean b=(level==9 || level==19 || level==29)?true:false;
-								if(b){
+								if(level==9 || level==19 || level==29){
 									nextLevel=true;
 									GameView.newGameState=GameView.WIN_LEVEL_STATE;
 								}else{
@@ -1451,9 +1450,9 @@ public class GameEngine {
 				GameView.onlyOne=true;
 			}else if(GameView.characterAnimation==GameView.CHARACTER_ANIMATION_LOSE){			
 				if(GameView.looseExplotionAnimationTime +EXPLODE_ANIMATION_TIME<GameView.processTime){
-					GameView.iceY1-=(-14000);
-					GameView.iceY2-=(-17000);
-					GameView.iceY3-=(-11000);
+					GameView.iceY1+=14000;
+					GameView.iceY2+=17000;
+					GameView.iceY3+=11000;
 					if((GameView.iceY3>>10)>screen_height){GameView.characterY+=10000;}
 				}
 			}
@@ -1605,8 +1604,7 @@ public class GameEngine {
 			if(level>=39){
 				GameView.newGameState=GameView.WIN_GAME_STATE;
 			}else{
-				boolean b=(level==9 || level==19 || level==29)?true:false;
-				if(b){
+				if(level==9 || level==19 || level==29){
 					nextLevel=true;
 					GameView.newGameState=GameView.WIN_LEVEL_STATE;
 				}else{
