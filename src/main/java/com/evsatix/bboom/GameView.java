@@ -1453,14 +1453,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	  if (menuState != MENU_IN_GAME && menuState  != MENU_SOUND_IN_GAME){
 	    inMenuCharacter.drawAnimation(g, brush, 0,
-	        processTime, OFFSET_MENU_CHARACTER_X, OFFSET_MENU_CHARACTER_Y, true , (byte)0);
+	        processTime, OFFSET_MENU_CHARACTER_X, OFFSET_MENU_CHARACTER_Y, true , ZedAnimation.TRANSFORM_NONE);
 
 	    g.save(Canvas.ALL_SAVE_FLAG);
 	    g.clipRect(OFFSET_MENU_CHARACTER_X,
 		(GameEngine.screen_height >> 1) - (GameEngine.screen_height >> 6),
 		GameEngine.screen_width, (GameEngine.screen_height >> 1) - (GameEngine.screen_height >> 6) + inMenuCharacter.getSpriteW(4), Region.Op.REPLACE);
 	    inMenuCharacter.drawAnimation(g, brush, 1,
-		processTime, OFFSET_MENU_CHARACTER_X, OFFSET_MENU_CHARACTER_Y, true, (byte)0 );
+		processTime, OFFSET_MENU_CHARACTER_X, OFFSET_MENU_CHARACTER_Y, true, ZedAnimation.TRANSFORM_NONE );
 	    g.restore();
 	  }
 
@@ -1483,7 +1483,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  if (menuState != MENU_IN_GAME && menuState  != MENU_SOUND_IN_GAME){
 	    inMenuCharacter.drawAnimation(g, brush, 0,
 	        processTime, OFFSET_MENU_CHARACTER_X,
-	        OFFSET_MENU_CHARACTER_Y, true, (byte)0 );
+	        OFFSET_MENU_CHARACTER_Y, true, ZedAnimation.TRANSFORM_NONE );
 	  }
 	  if (dialog != null) {
 	    // Draw menu managers information(Selected, first, last,
@@ -1646,7 +1646,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		  // draw mission icon
 		  display.drawFrame(g, brush, misionFrame,
 		      misionIconX, misionY + (display.getFrameHeight(misionFrame) >> 1),
-		      (byte) 0);
+		      ZedAnimation.TRANSFORM_NONE);
 
 		  // draw target amount.
 		  switch (GameEngine.gameType) {
@@ -1658,7 +1658,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 			  - (display.getFrameWidth(3 + GameEngine.targetBubblesColor) >> 1),
 			  misionY
 			  + (display.getFrameHeight(3
-			      + GameEngine.targetBubblesColor) >> 1), (byte) 0);
+			      + GameEngine.targetBubblesColor) >> 1), ZedAnimation.TRANSFORM_NONE);
 		      break;
 		    case 3:
 		      font1.drawString(g, Integer.
@@ -1748,7 +1748,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 			  x,
 			  y,
 			  true,
-			  (byte) 0);
+			  ZedAnimation.TRANSFORM_NONE);
 		    }
 		  }
 		}
@@ -1789,7 +1789,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		brush.reset();
 
-		winGameCharacter.drawAnimation( g, brush, 0, processTime, GameEngine.screen_width >> 1, GameEngine.screen_height - (winPlataform.getIntrinsicHeight() << 1) - (winGameCharacter.getFrameHeight(0) >> 1) - win_game_separator + 55, true, (byte)0);
+		winGameCharacter.drawAnimation( g, brush, 0, processTime, GameEngine.screen_width >> 1, GameEngine.screen_height - (winPlataform.getIntrinsicHeight() << 1) - (winGameCharacter.getFrameHeight(0) >> 1) - win_game_separator + 55, true, ZedAnimation.TRANSFORM_NONE);
 
 		brush.reset();
 
@@ -1867,7 +1867,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		  animIdx--;
 		}
 
-		winLevelCharacter[animIdx].drawAnimation( g, brush, 0, processTime, GameEngine.screen_width >> 1, GameEngine.screen_height - (winPlataform.getIntrinsicHeight() << 1) - (winLevelCharacter[animIdx].getFrameHeight(0) >> 1) - win_game_separator + 30, true, (byte)0);
+		winLevelCharacter[animIdx].drawAnimation( g, brush, 0, processTime, GameEngine.screen_width >> 1, GameEngine.screen_height - (winPlataform.getIntrinsicHeight() << 1) - (winLevelCharacter[animIdx].getFrameHeight(0) >> 1) - win_game_separator + 30, true, ZedAnimation.TRANSFORM_NONE);
 
 		brush.reset();
 		brush.setStyle(Paint.Style.FILL);
@@ -1959,10 +1959,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	      // bubbles remaining
 
 	      display.drawFrame(g, brush, 0, 0,
-		  0, (byte)0);
+		  0, ZedAnimation.TRANSFORM_NONE);
 	      display.drawFrame(g, brush, GameEngine.targetBubblesColor + 3,
 		  DISPLAY_BUBBLE_X,
-		  DISPLAY_BUBBLE_Y, (byte)0);
+		  DISPLAY_BUBBLE_Y, ZedAnimation.TRANSFORM_NONE);
 	      String text;
 	      // Negative remainders show as 0.
 	      if (GameEngine.targetBubbles - GameEngine.targetBubblesDestroyedCount > 0) {
@@ -1980,7 +1980,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    case 1: {
 	      // time attack
 
-	      display.drawFrame(g, brush, 2, 0, 0, (byte)0);
+	      display.drawFrame(g, brush, 2, 0, 0, ZedAnimation.TRANSFORM_NONE);
 
 	      // time
 
@@ -2002,11 +2002,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    case 2:
 	      // draw infinity sign.
 	      display.drawFrame(g, brush, 1,
-		  0, 0, (byte)0);
+		  0, 0, ZedAnimation.TRANSFORM_NONE);
 	      break;
 
 	    case 3: {
-	      display.drawFrame(g, brush, 0, 0, 0, (byte)0);
+	      display.drawFrame(g, brush, 0, 0, 0, ZedAnimation.TRANSFORM_NONE);
 
 	      // remaining score
 	      String targetScore;
@@ -2084,7 +2084,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		x = gameEngine.coinsCoords[index];
 		y = gameEngine.coinsCoords[index + 1];
 		brush.reset();
-		wayCoints.drawFrame(g, brush, INDEX_ITEM_FRAME, x, y, (byte)0);
+		wayCoints.drawFrame(g, brush, INDEX_ITEM_FRAME, x, y, ZedAnimation.TRANSFORM_NONE);
 	      }
 	    }
 	  }
@@ -2108,7 +2108,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	      tmpFrame = ( (tmpFrame) % NUMBER_FRAMES_WAY_ANIMATION) + 1;
 	      brush.reset();
 	      GameView.wayCoints.drawFrame(g, brush, tmpFrame,
-		  x_way, y_way, (byte)0);
+		  x_way, y_way, ZedAnimation.TRANSFORM_NONE);
 	    }
 	    // advance the path animation every fourth frame
 	    if (updateWay % 4 == 0) {
@@ -2134,7 +2134,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  ZedAnimation inGameCharacter = GameView.inGameCharacter;
 
 	  // mirror the character on the left half of the screen
-	  byte transform = (byte) (x > HALF_X_SCREEN ? 0 : 1);
+	  byte transform = x > HALF_X_SCREEN ? ZedAnimation.TRANSFORM_NONE : ZedAnimation.TRANSFORM_FLIP_HORIZONTAL;
 
 	  brush.reset();
 
@@ -2151,7 +2151,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    x
 		    + ICE_OFFSET1_X,
 		    y + (iceY1 >> 10),
-		    (byte)0);
+		    ZedAnimation.TRANSFORM_NONE);
 
 		inGameCharacter.drawSprite(
 		    g,
@@ -2160,7 +2160,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    x + ICE_OFFSET2_X,
 
 		    y + (iceY2 >> 10),
-		    (byte)0);
+		    ZedAnimation.TRANSFORM_NONE);
 
 		inGameCharacter.drawSprite(
 		    g,
@@ -2169,7 +2169,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    x + ICE_OFFSET3_X,
 
 		    y + (iceY3 >> 10),
-		    (byte)0);
+		    ZedAnimation.TRANSFORM_NONE);
 
 		inGameCharacter.drawAnimation(
 		    g,

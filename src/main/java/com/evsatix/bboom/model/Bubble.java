@@ -120,15 +120,15 @@ public class Bubble {
 			switch(color) {
 			case Bubble.COLOR_BOMB_COLOR:
 				brush.reset();
-				GameView.bombColors.drawAnimation(g, brush, INDEX_COLOR_BOOM_ANIMATION, GameView.processTime, screenCoordX, screenCoordY, true, (byte) 0);
+				GameView.bombColors.drawAnimation(g, brush, INDEX_COLOR_BOOM_ANIMATION, GameView.processTime, screenCoordX, screenCoordY, true, ZedAnimation.TRANSFORM_NONE);
 				break;
 			case Bubble.EXPLOSION_BOMB_COLOR:
 				brush.reset();
-				GameView.bombColors.drawAnimation(g, brush, INDEX_BOOM_ANIMATION, GameView.processTime, screenCoordX, screenCoordY, true, (byte) 0);
+				GameView.bombColors.drawAnimation(g, brush, INDEX_BOOM_ANIMATION, GameView.processTime, screenCoordX, screenCoordY, true, ZedAnimation.TRANSFORM_NONE);
 				break;
 			case Bubble.JOKER_COLOR:
 				brush.reset();
-				GameView.bombColors.drawFrame(g, brush, INDEX_COLOR_BUBBLE, screenCoordX, screenCoordY, (byte)0);
+				GameView.bombColors.drawFrame(g, brush, INDEX_COLOR_BUBBLE, screenCoordX, screenCoordY, ZedAnimation.TRANSFORM_NONE);
 				break;
 			// Non-negative colors index bubbleImages and are centred on the given point using the
 			// drawable's own size.
@@ -167,14 +167,14 @@ public class Bubble {
 				explosionFrame = color;
 
 			brush.reset();
-			GameView.explosions.drawAnimation(g, brush, explosionFrame, time, screenCoordX, screenCoordY, false, (byte)0);
+			GameView.explosions.drawAnimation(g, brush, explosionFrame, time, screenCoordX, screenCoordY, false, ZedAnimation.TRANSFORM_NONE);
 			break;
 		default:
 			drawBubble(context, g, screenCoordX, screenCoordY, color);
 
 			if (item!=ITEM_NONE){
 				brush.reset();
-				GameView.bubblesItems.drawAnimation(g, brush, item, GameView.processTime, screenCoordX, screenCoordY, true, (byte) 0);
+				GameView.bubblesItems.drawAnimation(g, brush, item, GameView.processTime, screenCoordX, screenCoordY, true, ZedAnimation.TRANSFORM_NONE);
 			}
 		}
 	}

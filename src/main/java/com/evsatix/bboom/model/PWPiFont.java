@@ -284,7 +284,7 @@ public class PWPiFont
 			// A character absent from the table counts as -1 and is drawn as nothing.
 			if((indice = fonts.containsKey(character) ? fonts.get(character) : -1) != -1)
 			{
-				thePif.drawFrame(g,null, indice, x, y, (byte)0);
+				thePif.drawFrame(g,null, indice, x, y, ZedAnimation.TRANSFORM_NONE);
 				ancho = thePif.getFrameWidth(indice);
 			}
 			else
