@@ -1010,7 +1010,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	  if (!running) {
 	    brush.reset();
-	    brush.setColor(0xFF000000);
+	    brush.setColor(COLOR_BLACK);
 	    g.drawRect(0, 0, GameEngine.screen_width,
 		GameEngine.screen_height, brush);
 	  } else {
@@ -1071,7 +1071,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public void paintIntroLogo(Canvas g) {
 	  paintIntroLogo = false;
-	  brush.setColor(0xFF000000);
+	  brush.setColor(COLOR_BLACK);
 	  brush.setStyle(Paint.Style.FILL);
 	  g.drawRect(0, 0, GameEngine.screen_width,
 	      GameEngine.screen_height, brush);
@@ -1080,7 +1080,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	    case LOGOINTRO_INIT:
 
-	      brush.setColor(0xFF000000);
+	      brush.setColor(COLOR_BLACK);
 	      g.drawRect(0, 0, GameEngine.screen_width,
 		  GameEngine.screen_height, brush);
 
@@ -1408,7 +1408,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  blackRectangleBitMap.setPixels(blackRectangle, 0, LOGOZED_WIDTH, 0, 0, LOGOZED_WIDTH,
 	      logoZedH);
 
-	  fillBlackRectangle(0xFF000000);
+	  fillBlackRectangle(COLOR_BLACK);
 	}
 
 	private void fillBlackRectangle(int color) {
@@ -1428,7 +1428,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	public void drawSplash(Canvas g) {
 	  if (splashImage != null) {
 	    brush.reset();
-	    brush.setColor(0xFF000000);
+	    brush.setColor(COLOR_BLACK);
 	    brush.setStyle(Paint.Style.FILL);
 	    splashImage.draw(g);
 	  }
@@ -1611,7 +1611,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	public void drawGame(Canvas g) {
 	  if (gameResourcesLoaded) {
 	    brush.reset();
-	    brush.setColor(0xFF000000);
+	    brush.setColor(COLOR_BLACK);
 	    brush.setStyle(Paint.Style.FILL);
 	    g.drawRect(0, 0, GameEngine.screen_width, GameEngine.screen_height, brush);
 	    if (img != null) {
@@ -1676,7 +1676,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    // - Up Black Area
 		    // --------------------------------------------------------------------------
 		    brush.reset();
-		    brush.setColor(0xFF000000);
+		    brush.setColor(COLOR_BLACK);
 		    brush.setStyle(Paint.Style.FILL);
 		    g.drawRect(0, 0, GameEngine.screen_width,
 			GameEngine.nextLevel_Y1, brush);
@@ -1687,7 +1687,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    // --------------------------------------------------------------------------
 		    // - Down Black Area
 		    // --------------------------------------------------------------------------
-		    brush.setColor(0xFF000000);
+		    brush.setColor(COLOR_BLACK);
 		    g.drawRect(0, GameEngine.nextLevel_Y2, GameEngine.screen_width,
 			GameEngine.screen_height, brush);
 		    brush.setColor(COLOR_MENU_BAR_LINE);
@@ -1752,7 +1752,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    }
 		  }
 		}
-		brush.setColor(0xAA432C07);
+		brush.setColor(MenuManager.COLOR_MENU_BARS);
 		g.drawRect(0, screen_center_y - 20,
 		    GameEngine.screen_width,
 		    screen_center_y + 20, brush);
@@ -1765,7 +1765,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	      case WIN_GAME_STATE:
 		brush.reset();
-		brush.setColor(0xFF000000);
+		brush.setColor(COLOR_BLACK);
 		brush.setStyle(Paint.Style.FILL);
 		g.drawRect(0, 0, GameEngine.screen_width,
 		    GameEngine.screen_height, brush);
@@ -1776,9 +1776,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		for (int i = 0; i < 360; i += GRADES_FORM_WIN_GAME) {
 		  if ( (i / GRADES_FORM_WIN_GAME) % 2 == 0) {
-		    brush.setColor(0xffffff00);
+		    brush.setColor(WIN_COLOR_1);
 		  } else {
-		    brush.setColor(0xffF3B201);
+		    brush.setColor(WIN_COLOR_2);
 		  }
 		  g.drawArc(_oval, gradesIncrementWinGame + i,
 		      GRADES_FORM_WIN_GAME, true, brush);
@@ -1822,12 +1822,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		break;
 	      case 7: {
 		brush.reset();
-		brush.setColor(0xFF000000);
+		brush.setColor(COLOR_BLACK);
 		brush.setStyle(Paint.Style.FILL);
 		g.drawRect(0, 0, GameEngine.screen_width, GameEngine.screen_height, brush);
 
-		int color1 = 0xFFFFFF00;
-		int color2 = 0xFFF3B201;
+		int color1 = WIN_COLOR_1;
+		int color2 = WIN_COLOR_2;
 
 		if (GameEngine.level == 9
 		    || GameEngine.level == 10) {
@@ -2196,7 +2196,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	* Objects for draw loading bar before paint the game.
 	*/
 	public void paintLoading(Canvas g) {
-	  g.drawColor(0xFF000000);
+	  g.drawColor(COLOR_BLACK);
 
 	  brush.setColor(COLOR_LOADINGBAR_BASE);
 	  brush.setStyle(Paint.Style.FILL);
