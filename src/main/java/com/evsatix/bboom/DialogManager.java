@@ -85,7 +85,7 @@ public class DialogManager {
 	public void paint(Canvas g, Paint brush) {		
 		// Text is boxed between messageX and the mirrored right margin, down to the end of the
 		// computed message height.
-		fontMessage.drawString(g, message, messageX, messageY, GameEngine.screen_width-messageX*2, messageY + messageHeight , 17);	
+		fontMessage.drawString(g, message, messageX, messageY, GameEngine.screen_width-messageX*2, messageY + messageHeight , PWPiFont.HCENTER | PWPiFont.TOP);	
 		menu.paint(g, brush);
 	}
 }

@@ -1558,7 +1558,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    gameEngine.itemTextX = x;
 
 	    font1.drawString(g, gameEngine.itemText,
-		gameEngine.itemTextX, gameEngine.itemTextY, 17);
+		gameEngine.itemTextX, gameEngine.itemTextY, PWPiFont.HCENTER | PWPiFont.TOP);
 	  }
 	  // fix the x for combos.
 	  for (int i = 0; i < 5; i++) {
@@ -1570,14 +1570,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	      x = fitTextToScreenX(gameEngine.pointsText[i].toString(), x);
 	      // texts near the top blink
 	      if (y > QUARTER_VIEWPORT_HEIGHT || ((VIEWPORT_HEIGHT / y) & 1) == 1) {
-		font1.drawString(g, gameEngine.pointsText[i].toString(), x, y, 33);
+		font1.drawString(g, gameEngine.pointsText[i].toString(), x, y, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 	      }
 	    }
 	  }
 	  if (gameEngine.comboTextY > 0) {
 	    font1.drawString(g,
 		gameEngine.comboText.toString(),
-		gameEngine.comboTextX, gameEngine.comboTextY, 33);
+		gameEngine.comboTextX, gameEngine.comboTextY, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 	  }
 
 	}
@@ -1635,12 +1635,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		      + 0;
 
 		  misionY += 10;
-		  font1.drawString(g, loadingTittle, screen_center_x, misionY, 33);
+		  font1.drawString(g, loadingTittle, screen_center_x, misionY, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 		  misionY += (font1.fontHeight << 1)
 		      + font1.lineSpacing + 30;
 
 		  font1.drawString(g,loadingMessage, 10,
-		      misionY + 10, GameEngine.screen_width - 10, 300, 33);
+		      misionY + 10, GameEngine.screen_width - 10, 300, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 		  misionY += font1.fontHeight + font1.lineSpacing + 10;
 
 		  // draw mission icon
@@ -1665,7 +1665,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 			  toString(gameEngine.levelScore),
 			  misionIconX,
 			  misionY,
-			  17);
+			  PWPiFont.HCENTER | PWPiFont.TOP);
 		      break;
 		  }
 
@@ -1705,7 +1705,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		drawBubbles(g, false);
 		if (GameEngine.lives <= 1) {
 		  font1.drawString(g, lang[Lang.GAME_OVER_LANG],
-		      screen_center_x, screen_center_y, 3);
+		      screen_center_x, screen_center_y, PWPiFont.HCENTER | PWPiFont.VCENTER);
 		}
 		break;
 
@@ -1759,7 +1759,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		if ( ( (System.currentTimeMillis() / 500) & 001) == 1) {
 
 		  font1.drawString(g, lang[Lang.LEVEL_COMPLETED_LANG], screen_center_x,
-		      screen_center_y, 3);
+		      screen_center_y, PWPiFont.HCENTER | PWPiFont.VCENTER);
 		}
 		break;
 
@@ -1812,13 +1812,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		font1.drawString(g, lang[Lang.WIN_LANG],
 		    screen_center_x, win_game_separator,
-		    3);
+		    PWPiFont.HCENTER | PWPiFont.VCENTER);
 		font1.drawString(
 		    g,
 		    lang[Lang.WIN_LANG2],
 		    screen_center_x,
 		    GameEngine.screen_height - win_game_separator,
-		    3);
+		    PWPiFont.HCENTER | PWPiFont.VCENTER);
 		break;
 	      case 7: {
 		brush.reset();
@@ -1891,13 +1891,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		font1.drawString(g, lang[Lang.WIN_LANG],
 		    screen_center_x, win_game_separator,
-		    3);
+		    PWPiFont.HCENTER | PWPiFont.VCENTER);
 		font1.drawString(
 		    g,
 		    lang[Lang.WIN_LANG2],
 		    screen_center_x,
 		    GameEngine.screen_height - win_game_separator,
-		    3);
+		    PWPiFont.HCENTER | PWPiFont.VCENTER);
 
 		break;
 	      }
@@ -1974,7 +1974,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		  OFFSET_DISPLAY_OBGETIBE_X
 		  + DISPLAY_BUBBLE_TEXT_X,
 		  DISPLAY_BUBBLE_TEXT_Y,
-		  24);
+		  PWPiFont.RIGHT | PWPiFont.TOP);
 	      break;
 	    }
 	    case 1: {
@@ -1995,7 +1995,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		  textTime, OFFSET_DISPLAY_OBGETIBE_X
 		  + DISPLAY_SCORE_TEXT_X,
 		  DISPLAY_SCORE_TEXT_Y,
-		  24);
+		  PWPiFont.RIGHT | PWPiFont.TOP);
 	      break;
 	    }
 
@@ -2021,7 +2021,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		  OFFSET_DISPLAY_OBGETIBE_X
 		  + DISPLAY_SCORE_TEXT_X,
 		  DISPLAY_SCORE_TEXT_Y,
-		  24);
+		  PWPiFont.RIGHT | PWPiFont.TOP);
 	      break;
 	    }
 
@@ -2061,7 +2061,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  auxStringBuffer.append("x");
 	  auxStringBuffer.append(GameEngine.lives);
 	  font1.drawString(g, auxStringBuffer.toString(), LIFES_X,
-	      LIFES_Y, 20);
+	      LIFES_Y, PWPiFont.LEFT | PWPiFont.TOP);
 	}
 
 	/**
@@ -2215,9 +2215,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	  // Before any language is loaded, lang may be null, so a fixed English text is shown.
 	  if (langId == -1) {
-	    font1.drawString(g, "LOADING", 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, 33);
+	    font1.drawString(g, "LOADING", 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 	  } else {
-	    font1.drawString(g, lang[Lang.INDEX_LOADING], 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, 33);
+	    font1.drawString(g, lang[Lang.INDEX_LOADING], 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 	  }
 	}
 

@@ -180,7 +180,7 @@ public class MenuManager {
 		g.drawRect(0, 0, GameEngine.screen_width, menuTitleHeight, brush);
 		brush.setColor(COLOR_MENU_BAR_LINE);
 		g.drawLine(0, MENU_TITLE_Y + menuTitleHeight-1, GameEngine.screen_width, MENU_TITLE_Y + menuTitleHeight-1, brush);
-		fontTitle.drawString(g,menuTitle, 0, MENU_TITLE_Y + menuTitleHeight-3, GameEngine.screen_width, MENU_TITLE_Y + menuTitleHeight-1, 33);
+		fontTitle.drawString(g,menuTitle, 0, MENU_TITLE_Y + menuTitleHeight-3, GameEngine.screen_width, MENU_TITLE_Y + menuTitleHeight-1, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 		}
 		
 		for (int i = 0; i < menuOptions.length; i++) {

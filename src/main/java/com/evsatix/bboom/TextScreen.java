@@ -61,7 +61,7 @@ public class TextScreen {
 				 		brush.setColor(COLOR_MENU_BAR_LINE);	
 				 		g.drawLine(0, (titleH), GameEngine.screen_width, (titleH), brush);
 	
-				 		titleFont.drawString(g,title,0,0,GameEngine.screen_width,titleH-1,33);
+				 		titleFont.drawString(g,title,0,0,GameEngine.screen_width,titleH-1,PWPiFont.HCENTER | PWPiFont.BOTTOM);
 	                 }
 	}
 	public void processTouchPressed() {
