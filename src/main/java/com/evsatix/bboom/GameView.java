@@ -440,7 +440,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    e.printStackTrace();
 	    levelData[0] = -1;
 	    levelData[1] = 0;
-	    levelData[2] = 3;
+	    levelData[2] = GameEngine.INITIAL_LIVES;
 	  }
 	  return levelData;
 	}
@@ -471,9 +471,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	    // The frame is padded to about 50 ms, which is roughly 20 frames per second. Frames that
 	    // already took 50 ms or more get no sleep.
-	    if (timeDiff < 50) {
+	    if (timeDiff < GAP_PROCESS) {
 	      try {
-		sleep(50 - timeDiff);
+		sleep(GAP_PROCESS - timeDiff);
 	      } catch (InterruptedException e) {
 		e.printStackTrace();
 	      }
@@ -481,7 +481,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	    // Game time advances by a fixed 50 ms per loop, whatever the real elapsed time was. All
 	    // animation and state timers use processTime.
-	    lastTime = 50;
+	    lastTime = GAP_PROCESS;
 	    processTime += lastTime;
 	  }
 	}
@@ -514,7 +514,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  lastTime = currentTime;
 	  timePerFrame = ret;
 	  // The returned delta is capped at 100 ms. For example, a 250 ms stall counts as 100.
-	  return ret < 100 ? ret : 100;
+	  return ret < MAX_TIME_ALLOWED_BETWEEN_FRAMES ? ret : MAX_TIME_ALLOWED_BETWEEN_FRAMES;
 	}
 
 	public void process() {
@@ -795,7 +795,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    int selection = menu.getSelectedItem();
 	    // -1 means nothing has been chosen yet. menu is cleared before selected() runs, so that
 	    // the handler can install a new menu.
-	    if (selection != -1) {
+	    if (selection != MenuManager.SELECTED_NONE) {
 	      menu = null;
 	      selected(selection);
 	    }
@@ -807,7 +807,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  if (dialog != null) {
 	    dialog.process();
 	    int selection = dialog.getValue();
-	    if (selection != -1) {
+	    if (selection != DialogManager.SELECTED_NONE) {
 	      dialog = null;
 	      selectedDialog(selection);
 	    }
@@ -1458,7 +1458,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    g.save(Canvas.ALL_SAVE_FLAG);
 	    g.clipRect(OFFSET_MENU_CHARACTER_X,
 		(GameEngine.screen_height >> 1) - (GameEngine.screen_height >> 6),
-		GameEngine.screen_width, (GameEngine.screen_height >> 1) - (GameEngine.screen_height >> 6) + inMenuCharacter.getSpriteW(4), Region.Op.REPLACE);
+		GameEngine.screen_width, (GameEngine.screen_height >> 1) - (GameEngine.screen_height >> 6) + inMenuCharacter.getSpriteW(MENUCHARACTER_SPRITE_EYES), Region.Op.REPLACE);
 	    inMenuCharacter.drawAnimation(g, brush, 1,
 		processTime, OFFSET_MENU_CHARACTER_X, OFFSET_MENU_CHARACTER_Y, true, ZedAnimation.TRANSFORM_NONE );
 	    g.restore();
@@ -1561,7 +1561,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		gameEngine.itemTextX, gameEngine.itemTextY, PWPiFont.HCENTER | PWPiFont.TOP);
 	  }
 	  // fix the x for combos.
-	  for (int i = 0; i < 5; i++) {
+	  for (int i = 0; i < GameEngine.N_TEXT_ON_SCREEN; i++) {
 
 	    int x = gameEngine.pointsTextX[i];
 	    int y = gameEngine.pointsTextY[i];
@@ -1650,7 +1650,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		  // draw target amount.
 		  switch (GameEngine.gameType) {
-		    case 0:
+		    case GameEngine.DESTROY_N_NUMBER_OF_X_COLORED_BUBBLES_GAME_TYPE:
 		      display.drawFrame(g,
 			  brush,
 			  3 + GameEngine.targetBubblesColor,
@@ -1660,7 +1660,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 			  + (display.getFrameHeight(3
 			      + GameEngine.targetBubblesColor) >> 1), ZedAnimation.TRANSFORM_NONE);
 		      break;
-		    case 3:
+		    case GameEngine.ONBTAIN_X_POINTS_GAME_TYPE:
 		      font1.drawString(g, Integer.
 			  toString(gameEngine.levelScore),
 			  misionIconX,
@@ -1724,8 +1724,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		      // d is a distance along the path in steps of 16 per segment. tAux is the fraction
 		      // within the segment, scaled to 0..1023, and knotAux is the x index of the segment
 		      // start. For example, d = 40 gives knotAux 4 and tAux 512.
-		      int tAux = ( (d % 16 << 10) / 16);
-		      int knotAux = ( ( (d / 16) << 1));
+		      int tAux = ( (d % GameEngine.DISTANCE_BETWEEN_POINTS << 10) / GameEngine.DISTANCE_BETWEEN_POINTS);
+		      int knotAux = ( ( (d / GameEngine.DISTANCE_BETWEEN_POINTS) << 1));
 		      // DRAW THE EXPLOSION!!!!
 		      int x =
 			  GameEngine.lerp(GameEngine.curvePoints[
@@ -1820,7 +1820,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		    GameEngine.screen_height - win_game_separator,
 		    PWPiFont.HCENTER | PWPiFont.VCENTER);
 		break;
-	      case 7: {
+	      case WIN_LEVEL_STATE: {
 		brush.reset();
 		brush.setColor(COLOR_BLACK);
 		brush.setStyle(Paint.Style.FILL);
@@ -1955,10 +1955,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	final void drawDisplay(Canvas g) {
 	  // Draw mission texts
 	  switch (GameEngine.gameType) {
-	    case 0: {
+	    case GameEngine.DESTROY_N_NUMBER_OF_X_COLORED_BUBBLES_GAME_TYPE: {
 	      // bubbles remaining
 
-	      display.drawFrame(g, brush, 0, 0,
+	      display.drawFrame(g, brush, DEFAUTL_DISPLAY, 0,
 		  0, ZedAnimation.TRANSFORM_NONE);
 	      display.drawFrame(g, brush, GameEngine.targetBubblesColor + 3,
 		  DISPLAY_BUBBLE_X,
@@ -1977,10 +1977,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		  PWPiFont.RIGHT | PWPiFont.TOP);
 	      break;
 	    }
-	    case 1: {
+	    case GameEngine.TIME_ATTACK_GAME_TYPE: {
 	      // time attack
 
-	      display.drawFrame(g, brush, 2, 0, 0, ZedAnimation.TRANSFORM_NONE);
+	      display.drawFrame(g, brush, TIME_ATTACK_DISPLAY, 0, 0, ZedAnimation.TRANSFORM_NONE);
 
 	      // time
 
@@ -1999,14 +1999,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	      break;
 	    }
 
-	    case 2:
+	    case GameEngine.DESTROY_ALL_BUBBLES_GAME_TYPE:
 	      // draw infinity sign.
-	      display.drawFrame(g, brush, 1,
+	      display.drawFrame(g, brush, DESTROY_ALL_DISPLAY,
 		  0, 0, ZedAnimation.TRANSFORM_NONE);
 	      break;
 
-	    case 3: {
-	      display.drawFrame(g, brush, 0, 0, 0, ZedAnimation.TRANSFORM_NONE);
+	    case GameEngine.ONBTAIN_X_POINTS_GAME_TYPE: {
+	      display.drawFrame(g, brush, DEFAUTL_DISPLAY, 0, 0, ZedAnimation.TRANSFORM_NONE);
 
 	      // remaining score
 	      String targetScore;
@@ -2141,7 +2141,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  switch (characterAnimation) {
 	    case GameView.CHARACTER_ANIMATION_LOSE:
 	      // The ice pieces and the lose animation appear only 390 ms after the explosion starts.
-	      if ( (looseExplotionAnimationTime + (39 * 10) < processTime)
+	      if ( (looseExplotionAnimationTime + GameEngine.EXPLODE_ANIMATION_TIME < processTime)
 		  ) {
 
 		inGameCharacter.drawSprite(
@@ -2214,7 +2214,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  g.drawRect(LOADINGBAR_INNERBAR_X, loadingbar_innerbar_y, LOADINGBAR_INNERBAR_X + (loadingBarStep * loadingbar_innerbar_width / loadingBarTotalSteps), loadingbar_innerbar_y + LOADINGBAR_INNERBAR_HEIGHT, brush);
 
 	  // Before any language is loaded, lang may be null, so a fixed English text is shown.
-	  if (langId == -1) {
+	  if (langId == PW_LANG_NOT_FOUND) {
 	    font1.drawString(g, "LOADING", 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, PWPiFont.HCENTER | PWPiFont.BOTTOM);
 	  } else {
 	    font1.drawString(g, lang[Lang.INDEX_LOADING], 10, GameEngine.screen_height >> 1, GameEngine.screen_width - 20, 300, PWPiFont.HCENTER | PWPiFont.BOTTOM);
@@ -2414,7 +2414,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	public void menuNewGame() {
 	  GameEngine.level = -1;
 	  GameEngine.score = 0;
-	  GameEngine.lives = 3;
+	  GameEngine.lives = GameEngine.INITIAL_LIVES;
 	  startGame(true);
 	}
 
@@ -2881,8 +2881,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
     public GameView(Context context) {
 	super(context);
-	gameState = 0;
-	appState = 0;
+	gameState = INGAME_INIT_GAME;
+	appState = APPSTATE_LOGOINTRO;
 	instance = this;
 
 	init(context);

@@ -111,7 +111,7 @@ public class MenuManager {
 	 * @param y posicion vertical de touch
 	 */
 	public void processTouchPressed(float x, float y) {
-		int newSelectedItem = -1;
+		int newSelectedItem = SELECTED_NONE;
 		if (y > menuY && y < menuY + menuH) {
 			// Row from the touch offset: with menuY = 100, y = 175 gives (175 - 100) / 50 = row 1.
 			newSelectedItem = (((int)y) - menuY) / optionHeight;
@@ -127,7 +127,7 @@ public class MenuManager {
 	 */
 	public void processTouchReleased(float x, float y) {
 		// A release outside the rows clears the selection, and no option is accepted.
-		int newSelectedItem = -1;
+		int newSelectedItem = SELECTED_NONE;
 		if (y > menuY && y < menuY + menuH) {
 			newSelectedItem = (((int)y) - menuY) / optionHeight;
 			if (newSelectedItem >= 0) {

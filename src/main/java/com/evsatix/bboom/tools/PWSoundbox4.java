@@ -113,8 +113,8 @@ public class PWSoundbox4 {
 	public int getActualPlayingSound(){
 		// Resets the index once the player has finished on its own or its slot is empty, so callers
 		// see NO_SOUND.
-		if (actualSoundIndex != -1 && (players[actualSoundIndex] == null || !players[actualSoundIndex].isPlaying())) {
-			actualSoundIndex = -1;
+		if (actualSoundIndex != NO_SOUND && (players[actualSoundIndex] == null || !players[actualSoundIndex].isPlaying())) {
+			actualSoundIndex = NO_SOUND;
 		}
 		return actualSoundIndex;
 	}
