@@ -1363,8 +1363,8 @@ public class GameEngine {
 							incrementScore(10);
 							int tAux = ((d%DISTANCE_BETWEEN_POINTS)<<10)/DISTANCE_BETWEEN_POINTS;
 							int knotAux = (d/DISTANCE_BETWEEN_POINTS)<<1;
-							int x=lerp(curvePoints[knotAux], curvePoints[knotAux+2], 0, 1024, tAux)+0;
-							int y=lerp(curvePoints[knotAux+1], curvePoints[knotAux+3], 0, 1024, tAux)+0;
+							int x=lerp(curvePoints[knotAux], curvePoints[knotAux+2], 0, 1024, tAux)+GameView.SCREEN_OFFSET_X;
+							int y=lerp(curvePoints[knotAux+1], curvePoints[knotAux+3], 0, 1024, tAux)+GameView.SCREEN_OFFSET_Y;
 							int index=searchNextTextIndex();
 							StringBuffer s=pointsText[index];
 							s.delete(0, s.length());

@@ -1632,7 +1632,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		      + (font1.fontHeight * 5);
 		  int misionIconX = GameEngine.screen_width >> 1;
 		  int misionY = (GameEngine.screen_height - misionH) / 2
-		      + 0;
+		      + SCREEN_OFFSET_Y;
 
 		  misionY += 10;
 		  font1.drawString(g, loadingTittle, screen_center_x, misionY, PWPiFont.HCENTER | PWPiFont.BOTTOM);
@@ -1732,13 +1732,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 			    knotAux],
 			    GameEngine.curvePoints[
 			    knotAux + 2],
-			    0L, 1024L, tAux) + 0;
+			    0L, 1024L, tAux) + SCREEN_OFFSET_X;
 		      int y =
 			  GameEngine.lerp(GameEngine.curvePoints[
 			    knotAux + 1],
 			    GameEngine.curvePoints[
 			    knotAux + 3],
-			    0L, 1024L, tAux) + 0;
+			    0L, 1024L, tAux) + SCREEN_OFFSET_Y;
 		      brush.reset();
 		      explosions.drawAnimation(
 			  g,
@@ -2100,8 +2100,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	    // The path is walked from the last point back to the first, two ints (x, y) per point.
 	    for (int i = GameEngine.curvePoints.length - 2; i >= 0; i -= 2) {
-	      x_way = GameEngine.curvePoints[i] + 0 - WAY_HALF_W;
-	      y_way = GameEngine.curvePoints[i + 1] + 0 - WAY_HALF_H;
+	      x_way = GameEngine.curvePoints[i] + SCREEN_OFFSET_X - WAY_HALF_W;
+	      y_way = GameEngine.curvePoints[i + 1] + SCREEN_OFFSET_Y - WAY_HALF_H;
 
 	      // Frames cycle through 1..NUMBER_FRAMES_WAY_ANIMATION and never reach 0. For example, 5
 	      // becomes 1.

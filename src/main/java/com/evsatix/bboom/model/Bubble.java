@@ -94,19 +94,19 @@ public class Bubble {
 		// Past the end of the curve the bubble stays on the last point instead of indexing beyond
 		// curvePoints.
 		if (distance>=GameEngine.totalLength - 1){
-			screenCoordX = GameEngine.curvePoints[GameEngine.curvePoints.length-2] + 0;
-			screenCoordY = GameEngine.curvePoints[GameEngine.curvePoints.length-1] + 0;
+			screenCoordX = GameEngine.curvePoints[GameEngine.curvePoints.length-2] + GameView.SCREEN_OFFSET_X;
+			screenCoordY = GameEngine.curvePoints[GameEngine.curvePoints.length-1] + GameView.SCREEN_OFFSET_Y;
 		}else{
 
 			// Each curve segment is 16 distance units and t is scaled to 0..1024; for example
 			// distance 40 gives segment 2 (knot index 4) and t = 8*1024/16 = 512, halfway along
 			// it.
-			int tAux = (((distance)%16) << 10) / 16;
+			int tAux = (((distance)%GameEngine.DISTANCE_BETWEEN_POINTS) << 10) / GameEngine.DISTANCE_BETWEEN_POINTS;
 			// curvePoints holds x,y pairs, so the segment number is doubled to reach the x of its
 			// first point.
-			int knotAux = ((distance)/16) << 1;
-			screenCoordX = GameEngine.lerp(GameEngine.curvePoints[knotAux],GameEngine.curvePoints[knotAux+2],0L,1024L,tAux) + 0;
-			screenCoordY = GameEngine.lerp(GameEngine.curvePoints[knotAux+1],GameEngine.curvePoints[knotAux+3],0L,1024L,tAux) + 0;
+			int knotAux = ((distance)/GameEngine.DISTANCE_BETWEEN_POINTS) << 1;
+			screenCoordX = GameEngine.lerp(GameEngine.curvePoints[knotAux],GameEngine.curvePoints[knotAux+2],0L,1024L,tAux) + GameView.SCREEN_OFFSET_X;
+			screenCoordY = GameEngine.lerp(GameEngine.curvePoints[knotAux+1],GameEngine.curvePoints[knotAux+3],0L,1024L,tAux) + GameView.SCREEN_OFFSET_Y;
 		}
 	}
 
