@@ -386,7 +386,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	  try {
 	    FileOutputStream file = context.openFileOutput(LANGFILE,
 		Context.MODE_PRIVATE);
-	    file.write( (int) langId);
+	    file.write(langId);
 	    file.close();
 	  } catch (Exception e) {
 	  }
@@ -864,9 +864,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		menuY = 140;
 		break;
 	    }
-
-	    // This assignment has no effect; menuState was already set at the top.
-	    menuState = menuState;
 
 	    menuOptions = MENUS_OPTIONS[menuState];
 
@@ -1593,7 +1590,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	*/
 	public int fitTextToScreenX(String str, int _x) {
 	  int x = _x;
-	  int stringHW = font1.getLineWidth(str.toCharArray()) / (2);
+	  int stringHW = font1.getLineWidth(str.toCharArray()) / 2;
 	  // The text is kept fully on screen with a 2 px margin. For example, a 40 px-wide text
 	  // centred at 5 moves to x = 22.
 	  if (x + stringHW > GameEngine.screen_width + SCREEN_OFFSET_X) {
@@ -1756,7 +1753,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 		g.drawRect(0, screen_center_y - 20,
 		    GameEngine.screen_width,
 		    screen_center_y + 20, brush);
-		if ( ( (System.currentTimeMillis() / 500) & 001) == 1) {
+		if ( ( (System.currentTimeMillis() / 500) & 1) == 1) {
 
 		  font1.drawString(g, lang[Lang.LEVEL_COMPLETED_LANG], screen_center_x,
 		      screen_center_y, PWPiFont.HCENTER | PWPiFont.VCENTER);
@@ -2079,7 +2076,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback,
 	    if (gameEngine.timeCoin[i] >= GameView.processTime) {
 	      disapearanceTime = gameEngine.timeCoin[i] - 5000;
 	      if (!(disapearanceTime < processTime &&
-		  ( (processTime / 500) & 001) == 0)) {
+		  ( (processTime / 500) & 1) == 0)) {
 		int index = i<<1;
 		x = gameEngine.coinsCoords[index];
 		y = gameEngine.coinsCoords[index + 1];

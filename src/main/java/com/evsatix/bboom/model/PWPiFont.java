@@ -235,7 +235,7 @@ public class PWPiFont
 	{
 		// Lines that fit in the box; when more than one fits and the height is not an exact
 		// multiple, one line fewer is used.
-		int lines 			= (int)(height / (fontHeight));
+		int lines 			= height / fontHeight;
 		
 		if(lines > 1 && (height % fontHeight != 0))
 			lines --;

@@ -144,7 +144,7 @@ public class ZedAnimation {
 					} catch (Exception e) {
 						sprite = false;
 					}
-				} while (sprite == true);
+				} while (sprite);
 			}
 			images = new Drawable[spriteCount];
 			for (int i = 0; i < spriteCount; i++)
@@ -192,7 +192,7 @@ public class ZedAnimation {
 					} catch (Exception e) {
 						sprite = false;
 					}
-				} while (sprite == true);
+				} while (sprite);
 			}
 			images = new Drawable[spriteCount];
 			for (int i = 0; i < spriteCount; i++) {
@@ -335,10 +335,10 @@ public class ZedAnimation {
 				transMtx.preScale(-1, 1);
 				transMtx.postTranslate(GameEngine.screen_width, 0);
 				drawSprite(canvas, paint, sprite.id, GameEngine.screen_width - x+ sprite.x,
-								y + sprite.y, (byte) TRANSFORM_FLIP_HORIZONTAL, transMtx);
+								y + sprite.y, TRANSFORM_FLIP_HORIZONTAL, transMtx);
 			} else {
 				drawSprite(canvas, paint, sprite.id, x + sprite.x,
-						y + sprite.y, (byte) globalTransformation);
+						y + sprite.y, globalTransformation);
 			}
 
 		}
@@ -348,8 +348,8 @@ public class ZedAnimation {
 			int y, byte globalTransformation, Matrix transMtx) {
 
 		images[spriteId].setBounds(x, y, x
-				+ (int) (images[spriteId].getIntrinsicWidth()), y
-				+ (int) (images[spriteId].getIntrinsicHeight()));
+				+ images[spriteId].getIntrinsicWidth(), y
+				+ images[spriteId].getIntrinsicHeight());
 
 			if (globalTransformation == TRANSFORM_FLIP_HORIZONTAL) {
 				// The matrix has to be undone after each sprite, or it would add up on the
@@ -366,8 +366,8 @@ public class ZedAnimation {
 			int y, byte globalTransformation) {
 
 		images[spriteId].setBounds(x, y, x
-				+ (int) (images[spriteId].getIntrinsicWidth()), y
-				+ (int) (images[spriteId].getIntrinsicHeight()));
+				+ images[spriteId].getIntrinsicWidth(), y
+				+ images[spriteId].getIntrinsicHeight());
 		
 			images[spriteId].draw(canvas);
 	}
