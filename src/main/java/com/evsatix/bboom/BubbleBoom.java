@@ -49,8 +49,8 @@ public class BubbleBoom extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		// legacy sensor mask 11 (orientation, accelerometer, magnetic field), rate 0
-		mSensorManager.registerListener(mGameView, 11, 0);
+		mSensorManager.registerListener(mGameView, SensorManager.SENSOR_ORIENTATION | SensorManager.SENSOR_ACCELEROMETER
+				| SensorManager.SENSOR_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_FASTEST);
 		mGameView.onResume();
 	}
 
@@ -58,8 +58,8 @@ public class BubbleBoom extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		// legacy sensor mask 11 (orientation, accelerometer, magnetic field), rate 0
-		mSensorManager.registerListener(mGameView, 11, 0);
+		mSensorManager.registerListener(mGameView, SensorManager.SENSOR_ORIENTATION | SensorManager.SENSOR_ACCELEROMETER
+				| SensorManager.SENSOR_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_FASTEST);
 		mGameView.onResume();
 	}
 

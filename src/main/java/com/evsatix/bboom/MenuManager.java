@@ -1,6 +1,7 @@
 package com.evsatix.bboom;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -174,7 +175,7 @@ public class MenuManager {
 		if (menuTitle != null && fontTitle != null) {
 		brush.reset();
 		// This color is overwritten right away by COLOR_MENU_BARS.
-		brush.setColor(-65536);
+		brush.setColor(Color.RED);
 		brush.setStyle(Paint.Style.FILL); 
 		brush.setColor(COLOR_MENU_BARS);
 		g.drawRect(0, 0, GameEngine.screen_width, menuTitleHeight, brush);
@@ -188,7 +189,7 @@ public class MenuManager {
 				drawSelector(g, 0, menuY + optionHeight*i, selectorWidth , brush);
 			brush.reset();
 			brush.setTextAlign(Paint.Align.LEFT);
-			brush.setColor(-65536); 
+			brush.setColor(Color.RED); 
 			fontOptions.drawString(g, this.menuOptions[i], menuX, menuY + optionHeight*i + optionHeight/2  +fontOptions.fontHeight/2, 0);
 		}	
 	}
