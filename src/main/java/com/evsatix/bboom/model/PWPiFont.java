@@ -54,14 +54,14 @@ public class PWPiFont
 	
 	private PWPiFont() { }
 	
-	public static PWPiFont load(String xmlHandler, Context context) 
+	public static PWPiFont load(String resource, Context context) 
 	{
 		PWPiFont.context = context;
 		PWPiFont font = new PWPiFont();
 		
 		try
 		{
-			InputStream is = PWPiFont.class.getResourceAsStream(xmlHandler);
+			InputStream is = PWPiFont.class.getResourceAsStream(resource);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
@@ -71,11 +71,11 @@ public class PWPiFont
 	        xr.parse(new InputSource(is));
 			is.close();
 			
-	        font.thePif = new ZedAnimation(xmlInputHandler, context, xmlHandler);
+	        font.thePif = new ZedAnimation(xmlInputHandler, context, resource);
 			
 			font.fonts	= xmlInputHandler.getFontsArray();
 			
-			fileReference = Tools.getResourceReference(xmlHandler);
+			fileReference = Tools.getResourceReference(resource);
 			
 			font.fontHeight		= xmlInputHandler.fontHeight;
 			font.lineSpacing	= xmlInputHandler.lineSpace;
